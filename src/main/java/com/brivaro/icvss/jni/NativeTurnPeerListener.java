@@ -1,0 +1,10 @@
+package com.brivaro.icvss.jni;
+
+/**
+ * Result of TransportTurnPeer setup. onError carries the native error code.
+ */
+public interface NativeTurnPeerListener
+{
+	void onSuccess();
+	void onError(int code);
+}

@@ -1,0 +1,22 @@
+package com.brivaro.icvss.websocket;
+
+public interface WSCallback {
+	
+	public abstract void onConnected();
+
+    public abstract void onLoginSuccess(ServerInfo serverInfo);
+    
+    /**
+     * WSClient sends 4003 here when the link fails outside a login phase. Login failures arrive
+     * through onError.
+     */
+    public abstract void onErrorCode(int code);
+    
+    public abstract void onError(ClientError error);
+    
+    public abstract void onText(String text);
+    
+    public abstract void onBinary(byte[] data);
+    
+    public abstract void onEvent(String type, String json);
+}
