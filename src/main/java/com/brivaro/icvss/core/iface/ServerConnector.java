@@ -1,6 +1,6 @@
 package com.brivaro.icvss.core.iface;
 
-import com.brivaro.icvss.core.impl.EngineEventListener;
+import com.brivaro.icvss.core.impl.EngineMessage;
 import com.brivaro.icvss.nio.base.SimpleWebSocket;
 
 import java.net.SocketAddress;
@@ -21,6 +21,6 @@ public interface ServerConnector {
     
     public void setHandler(SessionHandler handler);
     
-    public void setListener(EngineEventListener engineEventListener);
+    public void setListener(EngineMessage engineEventListener);
     
 }

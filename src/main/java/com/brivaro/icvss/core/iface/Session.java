@@ -102,7 +102,7 @@ public abstract class Session {
 	 */
 	public TimerTask startTimeoutTask() {
 		if (engine != null) {
-			timeoutTask = engine.schedule(new EngineTask() {
+			timeoutTask = engine.scheduleDelayed(new EngineTask() {
 
 				@Override
 				public String getName() {
@@ -138,7 +138,7 @@ public abstract class Session {
 	 */
 	public TimerTask startOpenCallTimeoutTask() {
 		if (engine != null) {
-			openCallTimeoutTask = engine.schedule(new EngineTask() {
+			openCallTimeoutTask = engine.scheduleDelayed(new EngineTask() {
 
 				@Override
 				public String getName() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceView;
 
+import com.brivaro.icvss.BuildInfo;
 import com.brivaro.icvss.api.ApiConfig;
 import com.brivaro.icvss.api.BuddyEvent;
 import com.brivaro.icvss.api.ICVSSDeviceInstance;
@@ -84,7 +85,6 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         // joined.
         Global.initGlobal();
         engine = new ICVSSEngineImpl();
-        engine.setCoreInstance(this);
         engine.start();
         listener = l;
 
@@ -252,21 +252,21 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         socket = b.getLanSocket();
         if (socket != null) {
             ELog.i(TAG, "use lan socket");
-            r.localId = userModule.getLocalNid();
-            r.peerId = b.getNid();
+            r.from = userModule.getNid();
+            r.to = b.getNid();
         } else {
             socket = b.getWebSocket();
             if (socket != null) {
                 ELog.i(TAG, "use web socket");
-                r.localId = userModule.getLocalUid();
-                r.peerId = b.getUid();
+                r.from = userModule.getSessionId();
+                r.to = b.getUid();
             } else {
                 ELog.i(TAG, "no socket, get sender failed ");
                 return null;
             }
         }
 
-        r.socket = socket;
+        r.sender = socket;
 
         return r;
     }
@@ -288,7 +288,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     public void deleteBuddy(String buddyId) {
-        userModule.deleteBuddy(buddyId);
+        userModule.requestRemoveBuddy(buddyId);
     }
 
     public void dropBuddyConnection(String buddyId) {
@@ -307,7 +307,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         }
 
         // Argument order is name first, then id.
-        userModule.setBuddyNick(newName, buddyId);
+        userModule.setNickname(newName, buddyId);
     }
 
     public void bindBuddy(String buddyId, String tmpPwd) {
@@ -400,7 +400,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     public void sendJsonMessage(String accountId, String accountType, String passHash, String serverIp, JSONObject obj) {
-        userModule.login(accountId, accountType, passHash, serverIp, obj);
+        userModule.login(serverIp, accountType, accountId, passHash, obj);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         deviceModule.release();
         userModule.release();
 
-        engine.quit();
+        engine.shutdown();
 
         try {
             ELog.v(TAG, "join engine thread\n");
@@ -427,21 +427,21 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Deprecated
     public String getLocalUidLegacy() {
-        return userModule.getLocalUid();
+        return userModule.getSessionId();
     }
 
     public String getLocalUid() {
-        return userModule.getLocalUid();
+        return userModule.getSessionId();
     }
 
     public String getLocalNid() {
-        return userModule.getLocalNid();
+        return userModule.getNid();
     }
 
     public WSClient.State getConnectionState() {
         // Returns UNKNOWN instead of failing when open() has not yet set the user module.
         if (userModule != null) {
-            return userModule.getConnectionState();
+            return userModule.getState();
         } else {
             return WSClient.State.UNKNOWN;
         }
@@ -452,7 +452,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
      */
     public boolean isLoggedIn() {
         if (userModule != null) {
-            return userModule.isLoggedIn();
+            return userModule.isConnected();
         } else {
             return false;
         }
@@ -463,7 +463,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     public void reconnect(String uid) throws IOException {
-        userModule.reconnect(uid);
+        userModule.sendMessage(uid);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public String getBuddyNidByUid(String buddyUid) {
-        return userModule.getBuddyNidByUid(buddyUid);
+        return userModule.getNidByUid(buddyUid);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public String getBuddyUidByNid(String buddyNid) {
-        return userModule.getBuddyUidByNid(buddyNid);
+        return userModule.getUidByNid(buddyNid);
     }
 
     public void setDeviceState(String buddyId, int state) {
@@ -494,6 +494,10 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     public void setServerConfig(String host, int port, String user, String password, String realm) {
         deviceModule.setServerConfig(host, port, user, password, realm);
+    }
+
+    public void setStunServer(String ip, int port) {
+        deviceModule.setStunServer(ip, port);
     }
 
     public void notSupported2(String buddyId) {
@@ -511,7 +515,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public void setSessionListener(
-            EngineEventListener sessionListener) {
+            EngineMessage sessionListener) {
         return;
     }
 
@@ -539,7 +543,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public boolean brivaroIsLogin() {
-        return userModule.isLoggedIn();
+        return userModule.isConnected();
     }
 
     @Override
@@ -612,19 +616,19 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
    
     @Override
     public void brivaroAckAddResponse(String buddyId, int result) {
-        userModule.ackAddResponse(buddyId, result);
+        userModule.respondAddBuddy(buddyId, result);
     }
 
     @Override
     public void brivaroDelDevice(String gwID) {
-        userModule.deleteBuddy(gwID);
+        userModule.requestRemoveBuddy(gwID);
 
     }
 
     @Override
     public void brivaroGetDeviceList() {
         // The cached list is reset before a fresh one is requested.
-        userModule.resetBuddyList();
+        userModule.resetBuddies();
         userModule.requestBuddyList();
 
     }
@@ -636,7 +640,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public void brivaroSetDeviceNick(String gwID, String newName) {
-        userModule.setBuddyNick(newName, gwID);
+        userModule.setNickname(newName, gwID);
     }
 
     @Override
@@ -683,12 +687,12 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public URL brivaroGetAlarmfileUrl(String bucket, String id) {
-            return userModule.getAlarmFileUrl(bucket, id);
+            return userModule.buildPlainUrl(bucket, id);
     }
 
     @Override
     public URL brivaroGetThumbUrl(String bucket, String id) {
-        return userModule.getAlarmFileUrl(bucket, id);
+        return userModule.buildPlainUrl(bucket, id);
     }
 
     @Override
@@ -706,7 +710,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public URL brivaroGetRingPicture(String bucket, String id) {
-        return userModule.getRingPictureUrl(bucket, id);
+        return userModule.buildSecureUrl(bucket, id);
     }
 
     @Override
@@ -721,7 +725,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         if (buddy == null) {
             ELog.e(TAG, "error the buddyId not exist");
         } else {
-            callId = callModule.startVideoCall(buddy, surface);
+            callId = callModule.startCall(buddy, surface);
         }
         return callId;
     }
@@ -746,7 +750,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         if (buddy == null) {
             ELog.e(TAG, "error the buddyId not exist");
         } else {
-            callId = callModule.startVideoCall(buddy, surfaceView.getHolder().getSurface());
+            callId = callModule.startCall(buddy, surfaceView.getHolder().getSurface());
         }
         return callId;
     }
@@ -809,7 +813,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     
     @Override
     public void removeBuddiesByBid(String id) {
-        userModule.removeBuddiesByBid(id);
+        userModule.removeBuddy(id);
     }
     
     
@@ -885,7 +889,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public String getBrivaroSdkVersion() {
-        return userModule.getSdkVersion();
+        return BuildInfo.versionName;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class EngineMonitor {
                 if (cycles++ >= maxCycles) {
                     String pendingEvents = null;
                     cycles = 0;
-                    pendingEvents = engine.dumpState();
+                    pendingEvents = engine.getDebugInfo();
                     ELog.i(CoreInstanceImpl.TAG, pendingEvents);
                     owner.releaseCalls();
                     owner.stopNetworkModule();

@@ -169,10 +169,10 @@ public class SelectorService {
 									channel.socket().setTcpNoDelay(true);
 									
 									// The channel is registered with no attachment. The handler
-									// returned by onAccept is attached afterwards; if onAccept
+									// returned by acceptConnection is attached afterwards; if it
 									// returns null, the key is cancelled and the channel closed.
 									SelectionKey channelKey = channel.register(selector, SelectionKey.OP_READ);
-									SelectionHandler handler = acceptor.onAccept(channelKey);
+									SelectionHandler handler = acceptor.acceptConnection(channelKey);
 									
 									if (handler == null) {
 										channelKey.cancel();

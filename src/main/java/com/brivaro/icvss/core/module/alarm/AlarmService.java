@@ -4,7 +4,7 @@ import com.brivaro.icvss.api.ICVSSListener;
 import com.brivaro.icvss.core.iface.ICVSSRoleType;
 import com.brivaro.icvss.core.iface.SessionHandler;
 import com.brivaro.icvss.core.impl.CoreInstanceImpl;
-import com.brivaro.icvss.core.impl.EngineEventListener;
+import com.brivaro.icvss.core.impl.EngineMessage;
 import com.brivaro.icvss.core.impl.EngineTask;
 import com.brivaro.icvss.core.impl.ICVSSEngineImpl;
 import com.brivaro.icvss.utils.ELog;
@@ -29,11 +29,11 @@ public class AlarmService implements SessionHandler {
 	private ICVSSListener listener = null;
 
 	@Override
-	public void setSessionListener(EngineEventListener listener) {
+	public void setSessionListener(EngineMessage listener) {
 
         // Passes the event's data object through unchanged. setListener() must have been called
         // before any event arrives.
-        JSONObject response = listener.data;
+        JSONObject response = listener.json;
 
         this.listener.onMeaasgeResponse(response);
     }
@@ -72,7 +72,7 @@ public class AlarmService implements SessionHandler {
 		}
         
         // obj is serialized only when the queued task runs. It is not modified after this point.
-        engine.addTask(new EngineTask() {
+        engine.scheduleTask(new EngineTask() {
 
             @Override
             public String getName() {
@@ -124,7 +124,7 @@ public class AlarmService implements SessionHandler {
 		}
 		
 		
-		engine.addTask(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			
 			@Override
 			public String getName() {
@@ -173,7 +173,7 @@ public class AlarmService implements SessionHandler {
 		}
 		
 		
-		engine.addTask(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			
 			@Override
 			public String getName() {

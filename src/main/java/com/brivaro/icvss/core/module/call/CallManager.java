@@ -5,7 +5,7 @@ import com.brivaro.icvss.core.iface.ICVSSRoleType;
 import com.brivaro.icvss.core.iface.Session;
 import com.brivaro.icvss.core.iface.SessionHandler;
 import com.brivaro.icvss.core.impl.CoreInstanceImpl;
-import com.brivaro.icvss.core.impl.EngineEventListener;
+import com.brivaro.icvss.core.impl.EngineMessage;
 import com.brivaro.icvss.core.impl.EngineTask;
 import com.brivaro.icvss.core.impl.ICVSSEngineImpl;
 import com.brivaro.icvss.core.module.transport.NegotiationCallback;
@@ -93,7 +93,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void hangAllExcept(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -134,7 +134,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void closeAllCalls() {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -172,7 +172,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void pauseAudioRecord(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -198,7 +198,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void resumeAudioRecord(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -224,7 +224,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void pauseAudioPlay(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
       @Override
       public void run() {
 
@@ -250,7 +250,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void resumeAudioPlay(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -277,7 +277,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void hangup(final String sid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
       @Override
       public void run() {
         CallSession callSession = sessions.get(sid);
@@ -318,7 +318,7 @@ public class CallManager implements SessionHandler {
 
   public void acceptCall(final String sid, final Object surface, final boolean videoDirect) {
     ELog.i(LOG_TAG, "accept call");
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
       @Override
       public void run() {
         acceptSession(sid, surface, videoDirect);
@@ -441,7 +441,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void ring(final String fid) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -464,7 +464,7 @@ public class CallManager implements SessionHandler {
   }
 
   public void capturePicture(final String path, final int width, final int height) {
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
 
       @Override
       public void run() {
@@ -511,7 +511,7 @@ public class CallManager implements SessionHandler {
     session.setRemoteBuddy(user);
     session.accept();
 
-    engine.post(new EngineTask() {
+    engine.scheduleTask(new EngineTask() {
       @Override
       public void run() {
         openCall(session);
@@ -559,7 +559,7 @@ public class CallManager implements SessionHandler {
     }
   }
 
-  private void handleCallMessage(EngineEventListener l) throws JSONException {
+  private void handleCallMessage(EngineMessage l) throws JSONException {
     JSONObject requrest = l.json;
 
     JSONObject response = new JSONObject();
@@ -569,7 +569,7 @@ public class CallManager implements SessionHandler {
     String token = requrest.getString("from");
 
     Buddy user = null;
-    if (l.sender instanceof WSClient) {
+    if (l.client instanceof WSClient) {
       user = userManager.getBuddyByUid(token);
       if (user != null) {
         user.getNid();
@@ -600,7 +600,7 @@ public class CallManager implements SessionHandler {
         response.put("reason", "invalid session id");
 
         try {
-          l.sender.sendMessage(response.toString());
+          l.client.sendMessage(response.toString());
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -619,7 +619,7 @@ public class CallManager implements SessionHandler {
         response.put("reason", "invalid session id");
 
         try {
-          l.sender.sendMessage(response.toString());
+          l.client.sendMessage(response.toString());
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -749,7 +749,7 @@ public class CallManager implements SessionHandler {
   }
 
   @Override
-  public void setSessionListener(EngineEventListener l) {
+  public void setSessionListener(EngineMessage l) {
     String method = l.method;
     if ("call".equals(method)) {
       try {

@@ -1,6 +1,6 @@
 package com.brivaro.icvss.core.module.discovery;
 
-import com.brivaro.icvss.nio.base.SocketListener;
+import com.brivaro.icvss.nio.base.PacketListener;
 import com.brivaro.icvss.nio.socket.SimpleMulticastSocket;
 import com.brivaro.icvss.utils.ELog;
 
@@ -70,7 +70,7 @@ public class DiscoveryService {
     /**
      * 组播发现请求监听器
      */
-    private SocketListener listener = new SocketListener() {
+    private PacketListener listener = new PacketListener() {
         @Override
         public void onMessage(String message, SocketAddress endpoint) {
             ELog.d(TAG, "on Message: " + message + ", from " + endpoint.toString());
@@ -88,7 +88,7 @@ public class DiscoveryService {
                     response.put("seq", seq++);
                     ELog.d(TAG, "reply: " + response.toString());
                     // The reply goes to the requester's own address, not to the group.
-                    channel.sendTo(response.toString(), endpoint);
+                    channel.broadcastTo(response.toString(), endpoint);
                 } else {
                     ELog.d(TAG, "not found method : " + method);
                 }

@@ -71,7 +71,7 @@ public class TransportNegotiation {
             waitingP2p = true;
             p2pSession = sessionFactory.createP2pSession(buddy, new P2pListener());
             //3s内没有回应，直接通过turn建链。
-            engine.schedule(new EngineTask() {
+            engine.scheduleDelayed(new EngineTask() {
                 @Override
                 public void run() {
                     // A turn success during the wait was only logged and will not be reported

@@ -26,6 +26,15 @@ public abstract class TransportSession extends Session {
     public abstract String getType();
     public abstract void close();
 
+    /**
+     * Called when a call starts its media on this session: from here the session is RUNNING and
+     * no longer times out.
+     */
+    public void prepare() {
+        cancelTimeoutTask();
+        markRunning();
+    }
+
     public final void setListener(NegotiationListener listener) {
         this.listener = listener;
     }

@@ -15,7 +15,7 @@ import com.brivaro.icvss.api.ICVSSListener;
 import com.brivaro.icvss.core.iface.ICVSSRoleType;
 import com.brivaro.icvss.core.iface.SessionHandler;
 import com.brivaro.icvss.core.impl.CoreInstanceImpl;
-import com.brivaro.icvss.core.impl.EngineEventListener;
+import com.brivaro.icvss.core.impl.EngineMessage;
 import com.brivaro.icvss.core.impl.EngineTask;
 import com.brivaro.icvss.core.impl.ICVSSEngineImpl;
 import com.brivaro.icvss.core.module.discovery.DiscoveryClient;
@@ -128,7 +128,7 @@ public class UserManager implements SessionHandler {
 			// started from that callback see them.
 			connector.setStunServer(info.stunIp, info.stunPort);
 
-			connector.setTurnServer(info.turnIp, info.turnPort, info.turnUser, info.turnPass, info.srvFlxAddr);
+			connector.setServerConfig(info.turnIp, info.turnPort, info.turnUser, info.turnPass, info.srvFlxAddr);
 
 			sessionId = info.uid;
 			// A fresh login starts with no outstanding ping.
@@ -182,7 +182,7 @@ public class UserManager implements SessionHandler {
 			}
 			// The listener is told first, on the calling thread. Buddy cleanup then runs later on
 			// the engine thread.
-			engine.post(new EngineTask() {
+			engine.scheduleTask(new EngineTask() {
 				@Override
 				public String getName() {
 					return "WebServiceListener:onDisconnect";
@@ -259,7 +259,7 @@ public class UserManager implements SessionHandler {
             }
             
 			ELog.i(MODULE_TAG, "found device: " + nid + ", " + ip + ", " + port);
-			engine.post(new EngineTask() {
+			engine.scheduleTask(new EngineTask() {
 				@Override
 				public String getName() {
 					return "onFoundDevice";
@@ -393,7 +393,7 @@ public class UserManager implements SessionHandler {
 				}
 				loggedIn = true;
 
-				engine.post(new EngineTask() {
+				engine.scheduleTask(new EngineTask() {
 					@Override
 					public String getName() {
 						return "ClientTCPListener_onMessage1";
@@ -440,7 +440,7 @@ public class UserManager implements SessionHandler {
 			if (nid == null) {
 				return;
 			}
-			engine.post(new EngineTask() {
+			engine.scheduleTask(new EngineTask() {
 				@Override
 				public String getName() {
 					return "ClientTCPListener_onDisconnect";
@@ -502,7 +502,7 @@ public class UserManager implements SessionHandler {
 			ELog.e(USER_TAG, "pingDevices, engine is null");
 			return;
 		}
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public String getName() {
 				return "pingDevices";
@@ -618,7 +618,7 @@ public class UserManager implements SessionHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				doLogin(ip, type, user, pass, device);
@@ -724,7 +724,7 @@ public class UserManager implements SessionHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 
 			@Override
 			public void run() {
@@ -747,7 +747,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void requestBuddyList() {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -769,7 +769,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void addBuddy(final String bdyUid) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -790,7 +790,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void requestAddBuddy(final String pin) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -811,7 +811,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void respondAddBuddy(final String reqId, final int allow) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -833,7 +833,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void changePassword(final String oldPass, final String newPass) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -855,7 +855,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void setNickname(final String nickname, final String bid) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -877,7 +877,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void requestRemoveBuddy(final String bid) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				JSONObject msg = new JSONObject();
@@ -893,6 +893,48 @@ public class UserManager implements SessionHandler {
 			@Override
 			public String getName() {
 				return "rmbdy_req";
+			}
+		});
+	}
+
+	public void bindBuddy(final String bdyUid, final String tmpPwd) {
+		engine.scheduleTask(new EngineTask() {
+			@Override
+			public void run() {
+				JSONObject msg = new JSONObject();
+				try {
+					msg.put("method", "addbdy");
+					msg.put("usr", bdyUid);
+					msg.put("pwd", tmpPwd);
+					wsClient.sendMessage(msg.toString());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public String getName() {
+				return "bindBuddy";
+			}
+		});
+	}
+
+	/**
+	 * Closes the buddy's LAN socket and drops it from the cache.
+	 */
+	public void dropBuddyConnection(final String bid) {
+		engine.scheduleTask(new EngineTask() {
+			@Override
+			public void run() {
+				Buddy bdy = buddies.remove(bid);
+				if (bdy != null && bdy.getLanSocket() != null) {
+					bdy.getLanSocket().close();
+				}
+			}
+
+			@Override
+			public String getName() {
+				return "dropBuddyConnection";
 			}
 		});
 	}
@@ -1112,12 +1154,12 @@ public class UserManager implements SessionHandler {
 	};
 
 	@Override
-	public void setSessionListener(EngineEventListener event) {
-		JSONObject data = event.data;
+	public void setSessionListener(EngineMessage event) {
+		JSONObject data = event.json;
 		String method = event.method;
 		try {
 			if (method.equals("bdylist")) {
-				List<Buddy> bdyList = mergeBuddyList("bdylist", data, event.socket);
+				List<Buddy> bdyList = mergeBuddyList("bdylist", data, event.client);
 				listener.onMeaasgeResponse(data);
 			} else if ("getok".equals(method)) {
 				ELog.i(USER_TAG, " METHOD_ALARM_GETOK token start---------->");
@@ -1128,12 +1170,12 @@ public class UserManager implements SessionHandler {
 				// The local cache is updated only when the add succeeded with 4000. The listener
 				// gets the raw data either way.
 				if (data.getInt("code") == 4000) {
-					List<Buddy> list = mergeBuddyList("added_bdy", data, event.socket);
+					List<Buddy> list = mergeBuddyList("added_bdy", data, event.client);
 				}
 
 				listener.onMeaasgeResponse(data);
 			} else if (method.equals("devst")) {
-				Buddy newBuddy = parseBuddy(data, event.socket);
+				Buddy newBuddy = parseBuddy(data, event.client);
 				if (newBuddy == null) {
 					ELog.e(USER_TAG, "create buddy from json failed");
 				} else {
@@ -1179,7 +1221,7 @@ public class UserManager implements SessionHandler {
 	 * gets 4002.
 	 */
 	public void sendPing() {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				// This catches a missed pong even if the timeout task was cancelled or never
@@ -1224,7 +1266,7 @@ public class UserManager implements SessionHandler {
 		if (engine == null) {
 			ELog.e(USER_TAG, "startPingTimeoutTask, engine is null");
 		} else {
-			pingTimeoutTask = engine.postDelayed(new EngineTask() {
+			pingTimeoutTask = engine.scheduleDelayed(new EngineTask() {
 				@Override
 				public String getName() {
 					return "Sessoin_openCallTimeoutTask";
@@ -1256,7 +1298,7 @@ public class UserManager implements SessionHandler {
 		// Discovery stops at once. Sockets are closed on the engine thread, after tasks already
 		// queued there.
 		stopDiscovery();
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				if (tcpServer != null) {
@@ -1283,7 +1325,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void uploadLog(final String nid, final int size) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				String uid = getUidByNid(nid);
@@ -1301,7 +1343,7 @@ public class UserManager implements SessionHandler {
 					e.printStackTrace();
 				}
 				try {
-					connector.sendMessage(msg.toString());
+					connector.reconnect(msg.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1315,7 +1357,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void uploadLogDone(final String nid, final int result) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				String uid = getUidByNid(nid);
@@ -1333,7 +1375,7 @@ public class UserManager implements SessionHandler {
 					e.printStackTrace();
 				}
 				try {
-					connector.sendMessage(msg.toString());
+					connector.reconnect(msg.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1378,7 +1420,7 @@ public class UserManager implements SessionHandler {
 	}
 
 	public void fetchServerIp(final String account, final String url) {
-		engine.post(new EngineTask() {
+		engine.scheduleTask(new EngineTask() {
 			@Override
 			public void run() {
 				HttpsURLConnection connection = null;

@@ -1,0 +1,9 @@
+package com.brivaro.icvss.jni;
+
+/**
+ * What the LAN transports share.
+ */
+public interface Transport
+{
+	void close();
+}
