@@ -298,7 +298,7 @@ public class Result implements Serializable {
       codes = new Integer[4];
     }
 
-    if (count > 4) {
+    if (count >= 4) {
       return;
     }
 
