@@ -140,6 +140,11 @@ public class StubServer {
         return wss.getPort();
     }
 
+    /** How many links are open. */
+    public int links() {
+        return wss.getConnections().size();
+    }
+
     /** Closes every client's link, as a server going away would. */
     public void closeLinks() {
         for (WebSocket conn : wss.getConnections()) {

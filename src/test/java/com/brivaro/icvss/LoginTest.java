@@ -1,0 +1,68 @@
+package com.brivaro.icvss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 2 and 3: logging in and out, and the keep-alive. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Harness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new Harness();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    @Test
+    public void loginKeepsTheTokenAndLogoutEndsTheSession() throws Exception {
+        h.app.brivaroLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:1", "appkey1", "token1");
+        assertEquals(4005, h.appListener.next("login").getInt("code"));
+        assertFalse(h.app.brivaroIsLogin());
+
+        JSONObject login = h.loginApp();
+        assertEquals(4000, login.getInt("code"));
+        assertEquals("127.0.0.1:" + h.server.wssPort(), login.getString("serverIp"));
+        assertTrue(h.app.brivaroIsLogin());
+        JSONObject hello = h.received("login");
+        assertEquals("appkey1", hello.getString("username"));
+        h.received("getok");
+        Harness.waitFor(() -> h.app.brivaroGetAlarmfileUrl("f", "d").toString().matches(".*&token=[0-9a-f-]{36}&fid=f.*"));
+
+        h.app.brivaroUserLogOut();
+        assertFalse(h.app.brivaroIsLogin());
+        Harness.waitFor(() -> h.server.links() == 0);
+    }
+
+    @Test
+    public void pingPongAndLostLinks() throws Exception {
+        h.loginApp();
+        Harness.idleUntilPing();
+        assertEquals(Integer.valueOf(4000), h.appListener.pingPongs.poll(10, TimeUnit.SECONDS));
+
+        h.server.answerPings = false;
+        Harness.idleUntilPing();
+        assertEquals(Integer.valueOf(4002), h.appListener.pingPongs.poll(10, TimeUnit.SECONDS));
+        assertFalse(h.app.brivaroIsLogin());
+        Harness.waitFor(() -> h.server.links() == 0);
+
+        h.loginApp();
+        h.server.closeLinks();
+        assertEquals(Integer.valueOf(4003), h.appListener.disconnects.poll(10, TimeUnit.SECONDS));
+    }
+}
