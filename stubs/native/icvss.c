@@ -10,7 +10,8 @@
  *   TransportTurnPeer create -> onSuccess
  *   TransportLanPeer create, TransportLanServer acquire -> onSuccess
  *   VideoCall start          -> onVideoDataPlaying to the listener given to nativePrepare
- * It prints one line a call on stderr: "icvss: Class.function(arguments)".
+ * It prints one line a call on stderr: "icvss: Class.function(arguments)"; when the system property
+ * icvss.stub.log names a file at Global.init, the lines are appended there too.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -25,8 +26,23 @@ typedef struct {
 } handle_t;
 
 static int next_port = 40000;
+static FILE *log_file = NULL;
 
-#define LOG(...) do { fprintf(stderr, "icvss: " __VA_ARGS__); fputc('\n', stderr); fflush(stderr); } while (0)
+static void LOG(const char *fmt, ...)
+{
+	FILE *outs[2] = { stderr, log_file };
+	for (int i = 0; i < 2; i++) {
+		if (outs[i] == NULL)
+			continue;
+		va_list args;
+		va_start(args, fmt);
+		fputs("icvss: ", outs[i]);
+		vfprintf(outs[i], fmt, args);
+		fputc('\n', outs[i]);
+		fflush(outs[i]);
+		va_end(args);
+	}
+}
 
 static jlong new_handle(JNIEnv *env, jobject listener)
 {
@@ -81,11 +97,16 @@ static void str_free(JNIEnv *env, jstring s, const char *c)
 
 #define S(c) ((c) == NULL ? "null" : (c))
 
-static int fail_p2p(JNIEnv *env)
+static jstring property(JNIEnv *env, const char *name)
 {
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	jstring value = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "icvss.stub.failP2p"));
+	return (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+}
+
+static int fail_p2p(JNIEnv *env)
+{
+	jstring value = property(env, "icvss.stub.failP2p");
 	const char *c = str(env, value);
 	int fail = c != NULL && strcmp(c, "true") == 0;
 	str_free(env, value, c);
@@ -96,6 +117,11 @@ static int fail_p2p(JNIEnv *env)
 
 JNIEXPORT jint JNICALL Java_com_brivaro_icvss_jni_Global_init(JNIEnv *env, jclass cls)
 {
+	jstring path = property(env, "icvss.stub.log");
+	const char *c = str(env, path);
+	if (c != NULL)
+		log_file = fopen(c, "a");
+	str_free(env, path, c);
 	LOG("Global.init()");
 	return 0;
 }
@@ -103,6 +129,9 @@ JNIEXPORT jint JNICALL Java_com_brivaro_icvss_jni_Global_init(JNIEnv *env, jclas
 JNIEXPORT void JNICALL Java_com_brivaro_icvss_jni_Global_fini(JNIEnv *env, jclass cls)
 {
 	LOG("Global.fini()");
+	if (log_file != NULL)
+		fclose(log_file);
+	log_file = NULL;
 }
 
 /* ---- SurfaceTest ---- */

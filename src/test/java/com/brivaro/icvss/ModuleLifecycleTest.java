@@ -61,5 +61,9 @@ public class ModuleLifecycleTest {
         assertEquals("DEVICE", String.valueOf(role.get(device)));
         module.close();
         assertNull(module.getDeviceInstance());
+        DeviceModule again = DeviceModule.getInstance(new Listener());
+        assertNotNull(again.getDeviceInstance());
+        assertNotSame(device, again.getDeviceInstance());
+        again.close();
     }
 }

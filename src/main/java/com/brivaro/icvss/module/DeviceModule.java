@@ -59,6 +59,7 @@ public class DeviceModule {
 
 	public void close() {
 		synchronized (lock) {
+			instance = null;
 			if (null != deviceInstance) {
 				ICVSSInstanceCreator.close();
 				deviceInstance = null;

@@ -349,8 +349,8 @@ public class SessionFactory implements SessionHandler {
     }
 
     /**
-     * punch, turn and lan from the buddy: an unknown channid is an offer and builds the answering
-     * session; a known one is the answer to this side's offer.
+     * punch, turn and lan from the buddy: on the device an unknown channid is an offer and builds
+     * the answering session; a known one is the answer to this side's offer.
      */
     @Override
     public void setSessionListener(EngineMessage msg) {
@@ -368,6 +368,11 @@ public class SessionFactory implements SessionHandler {
             return;
         }
         TransportSession session = sessions.get(id);
+        if (session == null && roleType != ICVSSRoleType.DEVICE) {
+            // Only the device answers; the app negotiates, and this session of its own is gone.
+            ELog.w(TAG, "no session ", id, " for ", msg.method);
+            return;
+        }
         if (session != null && !session.getType().equals(msg.method)) {
             ELog.e(TAG, "session ", id, " is not ", msg.method);
             return;
