@@ -30,17 +30,16 @@ static FILE *log_file = NULL;
 
 static void LOG(const char *fmt, ...)
 {
-	FILE *outs[2] = { stderr, log_file };
-	for (int i = 0; i < 2; i++) {
-		if (outs[i] == NULL)
-			continue;
-		va_list args;
-		va_start(args, fmt);
-		fputs("icvss: ", outs[i]);
-		vfprintf(outs[i], fmt, args);
-		fputc('\n', outs[i]);
-		fflush(outs[i]);
-		va_end(args);
+	/* one write a line, so that it does not mix with the JVM's output */
+	char line[1024];
+	va_list args;
+	va_start(args, fmt);
+	vsnprintf(line, sizeof(line), fmt, args);
+	va_end(args);
+	fprintf(stderr, "icvss: %s\n", line);
+	if (log_file != NULL) {
+		fprintf(log_file, "icvss: %s\n", line);
+		fflush(log_file);
 	}
 }
 
