@@ -11,7 +11,9 @@
  *     a login or logout sends devst to the clients of the other role
  *     a message with "to" goes to that uid unchanged
  *     any other request comes back as itself with "code":4000
- * Pings are answered by the WebSocket library unless answerPings is false.
+ * Pings are answered by the WebSocket library unless answerPings is false. The WebSocket server
+ * speaks plain TCP on another loopback port; each TLS link on the wss port is relayed to it byte
+ * for byte, since the library's own TLS channel can leave received bytes unread.
  */
 package stubserver;
 
@@ -19,9 +21,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -37,11 +42,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,6 +73,7 @@ public class StubServer {
 
     private HttpsServer https;
     private WebSocketServer wss;
+    private SSLServerSocket tls;
 
     public void start() throws Exception {
         SSLContext ssl = sslContext(System.getProperty("stub.keystore"));
@@ -112,12 +119,13 @@ public class StubServer {
                 }
             }
         };
-        wss.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         wss.setReuseAddr(true);
         wss.start();
         if (!started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("wss did not start");
         }
+        tls = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::relay);
 
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -137,7 +145,7 @@ public class StubServer {
     }
 
     public int wssPort() {
-        return wss.getPort();
+        return tls.getLocalPort();
     }
 
     /** How many links are open. */
@@ -153,8 +161,40 @@ public class StubServer {
     }
 
     public void stop() throws Exception {
+        tls.close();
         https.stop(0);
         wss.stop(1000);
+    }
+
+    /** Takes each TLS link and relays its bytes to the WebSocket server and back. */
+    private void relay() {
+        while (!tls.isClosed()) {
+            try {
+                Socket outer = tls.accept();
+                Socket inner = new Socket("127.0.0.1", wss.getPort());
+                pump(outer, inner);
+                pump(inner, outer);
+            } catch (IOException e) {
+                // the listening socket was closed by stop()
+            }
+        }
+    }
+
+    /** Copies one direction until it ends, then closes both sockets. */
+    private static void pump(Socket from, Socket to) {
+        daemon(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other direction closed the sockets
+            }
+        });
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static SSLContext sslContext(String keystore) throws Exception {
@@ -244,7 +284,11 @@ public class StubServer {
         }
         for (Map.Entry<WebSocket, Client> e : clients.entrySet()) {
             if (e.getValue().device != who.device) {
-                e.getKey().send(devst);
+                try {
+                    e.getKey().send(devst);
+                } catch (WebsocketNotConnectedException closing) {
+                    // a link that is closing is not told; the others still are
+                }
             }
         }
     }

@@ -41,10 +41,14 @@ public class Harness {
     public JSONObject loginApp() throws Exception {
         app.brivaroLogin(RuntimeEnvironment.getApplication(), "127.0.0.1:" + server.httpsPort(), "appkey1", "token1");
         JSONObject login = appListener.next("login");
-        // the token request, which the login posts to the main looper just after the listener
+        runTokenRequest();
+        return login;
+    }
+
+    /** Runs the token request that a login posts to the main looper just after the listener. */
+    private static void runTokenRequest() throws Exception {
         waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
         shadowOf(Looper.getMainLooper()).idle();
-        return login;
     }
 
     /** Opens and logs in the device named "Door01"; waits until the server has told the app. */
@@ -55,6 +59,7 @@ public class Harness {
         device.open(config, deviceListener);
         device.sendJsonMessage("Door01", "device", "secret", "127.0.0.1:" + server.wssPort(), new JSONObject());
         assertEquals(4000, deviceListener.next("login").getInt("code"));
+        runTokenRequest();
         return device;
     }
 

@@ -65,6 +65,8 @@ public class HelpersTest {
         assertEquals(4000, result.getCode());
         assertEquals(ResultCode.UNKNOWN, new ResultCode().getCode());
         assertFalse(new Result(4003).isSuccess());
+        assertEquals("wrong passwd", new Result(4101).getReason());
+        assertEquals("wrong passwd", new ResultCode(4101).getReason());
     }
 
     @Test

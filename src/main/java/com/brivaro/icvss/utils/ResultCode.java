@@ -183,7 +183,7 @@ public class ResultCode{
     }
 
     public String getReason(){
-        return "TODO";
+        return ResultReason.getReason(getCode());
     }
 
     // 每个错误码占16位，拼接成十六进制字符串

@@ -1,5 +1,7 @@
 package com.brivaro.icvss.core.module.call;
 
+import com.brivaro.icvss.utils.ResultReason;
+
 import java.io.Serializable;
 
 /**
@@ -326,7 +328,7 @@ public class Result implements Serializable {
   }
 
   public String getReason() {
-    return "TODO";
+    return ResultReason.getReason(getCode());
   }
 
   @Override

@@ -197,7 +197,8 @@ public class SessionFactory implements SessionHandler {
                         put(msg, ATTR_STUNIP, stunip);
                         put(msg, ATTR_STUNPORT, stunport);
                         send(session, Method.METHOD_TRANSPORT_PUNCH, msg);
-                        if (offer != null) {
+                        // a failed send has already stopped the session
+                        if (offer != null && !session.isStopped()) {
                             punch(session, offer);
                         }
                     }
