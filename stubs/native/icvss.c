@@ -177,19 +177,20 @@ JNIEXPORT jint JNICALL Java_com_brivaro_icvss_jni_TransportP2P_nativeGather(JNIE
 JNIEXPORT jint JNICALL Java_com_brivaro_icvss_jni_TransportP2P_nativePunch(JNIEnv *env, jobject self, jlong p2p,
 		jstring host, jint hostPort, jstring server, jint serverPort)
 {
+	int ret = -1;
+	if (p2p != 0 && fail_p2p(env)) {
+		LOG("TransportP2P punch failed (icvss.stub.failP2p)");
+		call(env, H(p2p)->listener, "onError", "(I)V", 4003);
+	} else if (p2p != 0) {
+		call(env, H(p2p)->listener, "onPunchSuccess", "()V");
+		ret = 0;
+	}
+	/* printed once the listener has heard the result, so a reader of the line knows it is delivered */
 	const char *h = str(env, host), *s = str(env, server);
 	LOG("TransportP2P.nativePunch(%lld, %s, %d, %s, %d)", (long long)p2p, S(h), hostPort, S(s), serverPort);
 	str_free(env, host, h);
 	str_free(env, server, s);
-	if (p2p == 0)
-		return -1;
-	if (fail_p2p(env)) {
-		LOG("TransportP2P punch failed (icvss.stub.failP2p)");
-		call(env, H(p2p)->listener, "onError", "(I)V", 4003);
-		return -1;
-	}
-	call(env, H(p2p)->listener, "onPunchSuccess", "()V");
-	return 0;
+	return ret;
 }
 
 JNIEXPORT void JNICALL Java_com_brivaro_icvss_jni_TransportP2P_nativeDestroy(JNIEnv *env, jobject self, jlong p2p)

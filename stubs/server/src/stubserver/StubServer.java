@@ -11,15 +11,18 @@
  *     a login or logout sends devst to the clients of the other role
  *     a message with "to" goes to that uid unchanged
  *     any other request comes back as itself with "code":4000
- * Pings are answered by the WebSocket library unless answerPings is false. The WebSocket server
- * speaks plain TCP on another loopback port; each TLS link on the wss port is relayed to it byte
- * for byte, since the library's own TLS channel can leave received bytes unread.
+ * Pings get a pong unless answerPings is false. Each link is one blocking TLS socket on a thread
+ * of its own that speaks WebSocket (RFC 6455) itself: text, close, ping and pong frames, each
+ * message in one frame, as the SDK's client sends them.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,103 +32,174 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.exceptions.WebsocketNotConnectedException;
-import org.java_websocket.framing.Framedata;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StubServer {
 
-    /** One logged-in link. */
-    static class Client {
+    /** One link: its socket, and who logged in over it. */
+    class Client {
         String uid, bid, name, nid;
         boolean device;
+        private final Socket socket;
+        private final DataInputStream in;
+        private boolean closeSent;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            in = new DataInputStream(socket.getInputStream());
+        }
+
+        /** Reads the client's upgrade request and accepts it. */
+        void handshake() throws Exception {
+            String key = null;
+            for (String line = readLine(); !line.isEmpty(); line = readLine()) {
+                int colon = line.indexOf(':');
+                String field = colon < 0 ? "" : line.substring(0, colon).trim();
+                String value = line.substring(colon + 1).trim();
+                if ("Sec-WebSocket-Key".equalsIgnoreCase(field)) {
+                    key = value;
+                } else if ("Sec-WebSocket-Protocol".equalsIgnoreCase(field)) {
+                    device = DEVICE_PROTOCOL.equals(value);
+                }
+            }
+            byte[] hash = MessageDigest.getInstance("SHA-1")
+                    .digest((key + WEBSOCKET_GUID).getBytes(StandardCharsets.ISO_8859_1));
+            String response = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(hash) + "\r\n\r\n";
+            synchronized (this) {
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+
+        private String readLine() throws IOException {
+            StringBuilder line = new StringBuilder();
+            for (int c = in.read(); c != '\n'; c = in.read()) {
+                if (c < 0) {
+                    throw new IOException("link closed during the handshake");
+                }
+                if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            return line.toString();
+        }
+
+        /** The next text message, or null once the link is closing or gone. */
+        String read() throws IOException {
+            while (true) {
+                int first = in.read();
+                if (first < 0) {
+                    return null;
+                }
+                int second = in.readUnsignedByte();
+                long length = second & 0x7f;
+                if (length == 126) {
+                    length = in.readUnsignedShort();
+                } else if (length == 127) {
+                    length = in.readLong();
+                }
+                byte[] mask = new byte[4];
+                if ((second & 0x80) != 0) {
+                    in.readFully(mask);
+                }
+                byte[] payload = new byte[(int) length];
+                in.readFully(payload);
+                for (int i = 0; i < payload.length; i++) {
+                    payload[i] ^= mask[i % 4];
+                }
+                switch (first & 0x0f) {
+                    case OP_TEXT:
+                        return new String(payload, StandardCharsets.UTF_8);
+                    case OP_CLOSE:
+                        close(payload);
+                        return null;
+                    case OP_PING:
+                        if (answerPings) {
+                            send(OP_PONG, payload);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        synchronized void send(int opcode, byte[] payload) throws IOException {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(frame);
+            out.write(0x80 | opcode);
+            if (payload.length < 126) {
+                out.write(payload.length);
+            } else if (payload.length < 0x10000) {
+                out.write(126);
+                out.writeShort(payload.length);
+            } else {
+                out.write(127);
+                out.writeLong(payload.length);
+            }
+            out.write(payload);
+            socket.getOutputStream().write(frame.toByteArray());
+        }
+
+        /** Sends a text message; a link that is closing is not told. */
+        void send(String text) {
+            try {
+                send(OP_TEXT, text.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException closing) {
+                // the link is gone; its own thread cleans up
+            }
+        }
+
+        /** Sends this side's close frame once: the answer to the client's, or the server's own. */
+        synchronized void close(byte[] payload) throws IOException {
+            if (!closeSent) {
+                closeSent = true;
+                send(OP_CLOSE, payload);
+            }
+        }
     }
 
     private static final String DEVICE_PROTOCOL = "device";
+    private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final int OP_TEXT = 1;
+    private static final int OP_CLOSE = 8;
+    private static final int OP_PING = 9;
+    private static final int OP_PONG = 10;
 
     private final AtomicInteger counter = new AtomicInteger();
-    private final Map<WebSocket, Client> clients = new ConcurrentHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
+    /** Every open link. */
+    private final Set<Client> links = ConcurrentHashMap.newKeySet();
+    /** The links that have logged in. */
+    private final Set<Client> clients = ConcurrentHashMap.newKeySet();
     /** Every request a client sent, in arrival order, for a caller to look at. */
     public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
     /** When false, pings get no pong. */
     public volatile boolean answerPings = true;
 
     private HttpsServer https;
-    private WebSocketServer wss;
-    private SSLServerSocket tls;
+    private SSLServerSocket wss;
 
     public void start() throws Exception {
         SSLContext ssl = sslContext(System.getProperty("stub.keystore"));
-        wss = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            @Override
-            public void onStart() {
-                started.countDown();
-            }
-
-            @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                Client c = new Client();
-                c.device = DEVICE_PROTOCOL.equals(handshake.getFieldValue("Sec-WebSocket-Protocol"));
-                conn.setAttachment(c);
-            }
-
-            @Override
-            public void onMessage(WebSocket conn, String message) {
-                try {
-                    handle(conn, new JSONObject(message));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                Client c = clients.remove(conn);
-                if (c != null) {
-                    notifyStatus(c, 0);
-                }
-            }
-
-            @Override
-            public void onError(WebSocket conn, Exception ex) {
-                ex.printStackTrace();
-            }
-
-            @Override
-            public void onWebsocketPing(WebSocket conn, Framedata f) {
-                if (answerPings) {
-                    super.onWebsocketPing(conn, f);
-                }
-            }
-        };
-        wss.setReuseAddr(true);
-        wss.start();
-        if (!started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("wss did not start");
-        }
-        tls = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        daemon(this::relay);
+        wss = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::accept);
 
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -145,50 +219,60 @@ public class StubServer {
     }
 
     public int wssPort() {
-        return tls.getLocalPort();
+        return wss.getLocalPort();
     }
 
     /** How many links are open. */
     public int links() {
-        return wss.getConnections().size();
+        return links.size();
     }
 
     /** Closes every client's link, as a server going away would. */
-    public void closeLinks() {
-        for (WebSocket conn : wss.getConnections()) {
-            conn.close(1001, "server closing");
+    public void closeLinks() throws IOException {
+        for (Client c : links) {
+            c.close(new byte[] {0x03, (byte) 0xe9}); // 1001, going away
         }
     }
 
     public void stop() throws Exception {
-        tls.close();
+        wss.close();
         https.stop(0);
-        wss.stop(1000);
+        for (Client c : links) {
+            c.socket.close();
+        }
     }
 
-    /** Takes each TLS link and relays its bytes to the WebSocket server and back. */
-    private void relay() {
-        while (!tls.isClosed()) {
+    private void accept() {
+        while (!wss.isClosed()) {
             try {
-                Socket outer = tls.accept();
-                Socket inner = new Socket("127.0.0.1", wss.getPort());
-                pump(outer, inner);
-                pump(inner, outer);
+                Client c = new Client(wss.accept());
+                daemon(() -> serve(c));
             } catch (IOException e) {
                 // the listening socket was closed by stop()
             }
         }
     }
 
-    /** Copies one direction until it ends, then closes both sockets. */
-    private static void pump(Socket from, Socket to) {
-        daemon(() -> {
-            try (from; to) {
-                from.getInputStream().transferTo(to.getOutputStream());
-            } catch (IOException e) {
-                // the other direction closed the sockets
+    /** One link from its handshake to its close; a logged-in client's end is told to the others. */
+    private void serve(Client c) {
+        links.add(c);
+        try (Socket socket = c.socket) {
+            c.handshake();
+            for (String text = c.read(); text != null; text = c.read()) {
+                try {
+                    handle(c, new JSONObject(text));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
-        });
+        } catch (Exception e) {
+            // the link dropped
+        } finally {
+            links.remove(c);
+            if (clients.remove(c)) {
+                notifyStatus(c, 0);
+            }
+        }
     }
 
     private static void daemon(Runnable work) {
@@ -209,10 +293,9 @@ public class StubServer {
         return ssl;
     }
 
-    private void handle(WebSocket conn, JSONObject msg) throws JSONException {
+    private void handle(Client me, JSONObject msg) throws JSONException {
         received.add(new JSONObject(msg.toString()));
         String method = msg.optString("method");
-        Client me = conn.getAttachment();
         if ("login".equals(method)) {
             int n = counter.incrementAndGet();
             me.uid = "U" + n;
@@ -220,8 +303,8 @@ public class StubServer {
             me.name = msg.optString("username");
             JSONObject extra = msg.optJSONObject("extra");
             me.nid = extra == null ? me.name : extra.optString("nid", me.name);
-            clients.put(conn, me);
-            conn.send(new JSONObject().put("method", "login").put("code", 4000).put("uid", me.uid)
+            clients.add(me);
+            me.send(new JSONObject().put("method", "login").put("code", 4000).put("uid", me.uid)
                     .put("stunip", "127.0.0.1").put("stunport", 3478)
                     .put("turnip", "127.0.0.1").put("turnport", 3478)
                     .put("turnusr", me.uid).put("turnpass", UUID.randomUUID().toString())
@@ -230,19 +313,19 @@ public class StubServer {
             notifyStatus(me, 1);
             return;
         }
-        if (!clients.containsKey(conn)) {
-            conn.send(new JSONObject().put("method", method).put("code", 4100).toString());
+        if (!clients.contains(me)) {
+            me.send(new JSONObject().put("method", method).put("code", 4100).toString());
             return;
         }
         String to = msg.optString("to", null);
         if (to != null) {
-            for (Map.Entry<WebSocket, Client> e : clients.entrySet()) {
-                if (to.equals(e.getValue().uid)) {
-                    e.getKey().send(msg.toString());
+            for (Client c : clients) {
+                if (to.equals(c.uid)) {
+                    c.send(msg.toString());
                 }
             }
         } else if ("getok".equals(method)) {
-            conn.send(new JSONObject().put("method", "getok").put("code", 4000)
+            me.send(new JSONObject().put("method", "getok").put("code", 4000)
                     .put("token", UUID.randomUUID().toString()).put("life", 3600).toString());
         } else if ("bdylist".equals(method)) {
             JSONArray list = new JSONArray();
@@ -252,10 +335,10 @@ public class StubServer {
                         .put("role", role(c)));
                 onlines.put(new JSONObject().put("bid", c.bid).put("uid", c.uid).put("nid", c.nid).put("status", 1));
             }
-            conn.send(new JSONObject().put("method", "bdylist").put("code", 4000).put("bdylist", list)
+            me.send(new JSONObject().put("method", "bdylist").put("code", 4000).put("bdylist", list)
                     .put("onlines", onlines).toString());
         } else {
-            conn.send(msg.put("code", 4000).toString());
+            me.send(msg.put("code", 4000).toString());
         }
     }
 
@@ -265,7 +348,7 @@ public class StubServer {
 
     private List<Client> others(Client me) {
         List<Client> list = new ArrayList<>();
-        for (Client c : clients.values()) {
+        for (Client c : clients) {
             if (c.device != me.device) {
                 list.add(c);
             }
@@ -282,14 +365,8 @@ public class StubServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        for (Map.Entry<WebSocket, Client> e : clients.entrySet()) {
-            if (e.getValue().device != who.device) {
-                try {
-                    e.getKey().send(devst);
-                } catch (WebsocketNotConnectedException closing) {
-                    // a link that is closing is not told; the others still are
-                }
-            }
+        for (Client c : others(who)) {
+            c.send(devst);
         }
     }
 }

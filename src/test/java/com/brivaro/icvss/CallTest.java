@@ -80,6 +80,8 @@ public class CallTest {
     private String callRuns(String callId) throws Exception {
         assertNotNull(callId);
         nextCall(h.deviceListener, "open", callId);
+        // the device accepts once both sides have punched, so the app has its p2p result before the accept
+        Harness.waitFor(() -> nativeLines("TransportP2P.nativePunch").size() == 2);
         h.device.acceptCall(callId, null, true);
         h.appListener.next("videoplay_status_playing");
         h.deviceListener.next("videoplay_status_playing");
