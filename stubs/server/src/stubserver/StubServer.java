@@ -83,9 +83,7 @@ public class StubServer {
                     .digest((key + WEBSOCKET_GUID).getBytes(StandardCharsets.ISO_8859_1));
             String response = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(hash) + "\r\n\r\n";
-            synchronized (this) {
-                socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
-            }
+            socket.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
         }
 
         private String readLine() throws IOException {
@@ -255,9 +253,9 @@ public class StubServer {
 
     /** One link from its handshake to its close; a logged-in client's end is told to the others. */
     private void serve(Client c) {
-        links.add(c);
         try (Socket socket = c.socket) {
             c.handshake();
+            links.add(c);
             for (String text = c.read(); text != null; text = c.read()) {
                 try {
                     handle(c, new JSONObject(text));
