@@ -11,6 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Surface;
 import android.view.SurfaceView;
 
+import com.brivaro.icvss.core.impl.CoreInstanceImpl;
+import com.brivaro.icvss.core.module.call.CallPolicy;
+import com.brivaro.icvss.jni.VideoCall;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -139,21 +143,40 @@ public class CallTest {
         assertNull(h.app.brivaroOpenCall("U999", new Surface(new SurfaceTexture(1))));
 
         String id = callRuns(h.app.brivaroOpenCall(deviceUid, new Surface(new SurfaceTexture(1))));
-        assertNotNull(h.device.sendToBuddy(h.appUid(), null));
+        String refusedId = h.device.sendToBuddy(h.appUid(), null);
+        assertNotNull(refusedId);
         JSONObject refused = serverGot("close");
         assertEquals(5002, refused.getInt("code"));
 
         JSONObject repeat = new JSONObject().put("method", "call").put("from", h.appUid()).put("to", deviceUid)
                 .put("state", "open").put("sid", id);
-        ((com.brivaro.icvss.core.impl.CoreInstanceImpl) h.app).reconnect(repeat.toString());
+        ((CoreInstanceImpl) h.app).reconnect(repeat.toString());
         JSONObject conflict = serverGot("close");
         assertEquals(5001, conflict.getInt("code"));
         assertEquals(id, conflict.getString("sid"));
 
-        h.device.dismissCall("f1");
-        assertEquals("f1", h.received("ring").getString("fid"));
-        h.device.closeCalls();
+        h.device.dismissCall(id);
         nextCall(h.appListener, "close", id);
         Harness.waitFor(() -> nativeLines("VideoCall.nativeDestroy").size() == 2);
+        h.device.closeCalls();
+        nextCall(h.appListener, "close", refusedId);
+    }
+
+    @Test
+    public void releaseCallsClosesThem() throws Exception {
+        String id = callRuns(h.app.brivaroOpenCall(deviceUid, new Surface(new SurfaceTexture(1))));
+        ((CoreInstanceImpl) h.app).releaseCalls();
+        nextCall(h.deviceListener, "close", id);
+    }
+
+    @Test
+    public void aCallThatPlaysButDoesNotRecordAudio() throws Exception {
+        CallPolicy policy = new CallPolicy();
+        policy.recordAudio = false;
+        VideoCall call = new VideoCall(policy);
+        assertTrue(call.start());
+        assertTrue(nativeLines("VideoCall.nativeEnableAudioPlay").get(0).endsWith(", true)"));
+        assertTrue(nativeLines("VideoCall.nativeEnableAudioRecord").get(0).endsWith(", false)"));
+        call.close();
     }
 }

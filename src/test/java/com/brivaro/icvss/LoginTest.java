@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivaro.icvss.websocket.ClientError;
+import com.brivaro.icvss.websocket.ServerInfo;
+import com.brivaro.icvss.websocket.WSCallback;
+import com.brivaro.icvss.websocket.WSClient;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -64,5 +73,25 @@ public class LoginTest {
         h.loginApp();
         h.server.closeLinks();
         assertEquals(Integer.valueOf(4003), h.appListener.disconnects.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aLoginTheServerNeverAnswersTimesOut() throws Exception {
+        BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            WSClient client = new WSClient(new WSCallback() {
+                public void onConnected() {}
+                public void onLoginSuccess(ServerInfo serverInfo) {}
+                public void onErrorCode(int code) {}
+                public void onError(ClientError error) { errors.add(error.getCode()); }
+                public void onText(String text) {}
+                public void onBinary(byte[] data) {}
+                public void onEvent(String type, String json) {}
+            });
+            client.login("wss://127.0.0.1:" + silent.getLocalPort() + "/brivaro/icvss/thirdparty", "device", "Door01",
+                    new JSONObject(), 500);
+            assertEquals(Integer.valueOf(4002), errors.poll(10, TimeUnit.SECONDS));
+            assertFalse(client.isLogined());
+        }
     }
 }

@@ -9,8 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.brivaro.icvss.api.ICVSSDeviceInstance;
 import com.brivaro.icvss.api.ICVSSUserInstance;
 import com.brivaro.icvss.core.impl.CoreInstanceImpl;
+import com.brivaro.icvss.core.impl.EngineTask;
+import com.brivaro.icvss.core.impl.ICVSSEngineImpl;
 import com.brivaro.icvss.module.DeviceModule;
 import com.brivaro.icvss.module.UserModule;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +70,41 @@ public class ModuleLifecycleTest {
         assertNotNull(again.getDeviceInstance());
         assertNotSame(device, again.getDeviceInstance());
         again.close();
+    }
+
+    @Test
+    public void aFailedOpenIsNotKept() {
+        int before = engineThreads();
+        UserModule failed = UserModule.getInstance(null);
+        assertNull(failed.getUserInstance());
+        failed.close();
+        UserModule module = UserModule.getInstance(new Listener());
+        assertEquals(before + 1, engineThreads());
+        module.close();
+
+        DeviceModule failedDevice = DeviceModule.getInstance(null);
+        assertNull(failedDevice.getDeviceInstance());
+        failedDevice.close();
+        DeviceModule device = DeviceModule.getInstance(new Listener());
+        assertEquals(before + 1, engineThreads());
+        device.close();
+    }
+
+    @Test
+    public void aTaskThatThrowsLeavesTheEngineRunning() throws Exception {
+        ICVSSEngineImpl engine = new ICVSSEngineImpl();
+        engine.start();
+        CountDownLatch ran = new CountDownLatch(1);
+        engine.scheduleTask(new EngineTask() {
+            public void run() { throw new IllegalStateException("task failed"); }
+            public String getName() { return "throws"; }
+        });
+        engine.scheduleTask(new EngineTask() {
+            public void run() { ran.countDown(); }
+            public String getName() { return "runs"; }
+        });
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        engine.shutdown();
+        engine.join();
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class ICVSSInstanceCreator {
     /** icvss mobile engine instance*/
-    private static CoreInstanceImpl mICVSSCoreImple = null;
+    private static volatile CoreInstanceImpl mICVSSCoreImple = null;
     
     /** 
      *  If using nio channel, there is one message loop thread in SelectorService, 
@@ -36,7 +36,7 @@ public class ICVSSInstanceCreator {
         if(mICVSSCoreImple == null){
             synchronized(ICVSSInstanceCreator.class){
                 if(mICVSSCoreImple == null){
-                    mICVSSCoreImple = new CoreInstanceImpl();
+                    CoreInstanceImpl core = new CoreInstanceImpl();
                     
                     // create api config
                     ApiConfig config = new ApiConfig();
@@ -44,12 +44,14 @@ public class ICVSSInstanceCreator {
                     
                     // open brivaro client
                     try {
-                        // An IOException from open makes this call return null.
-                        mICVSSCoreImple.open(config, listener);
+                        // An IOException from open makes this call return null, and nothing is kept.
+                        core.open(config, listener);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
                     }
+                    // Set only once open has completed, so no caller gets an unopened core.
+                    mICVSSCoreImple = core;
                     
                     // create selector message loop
                     if(ApiConfig.defaultNetWorkType != NetWorkType.INTENT){
@@ -71,7 +73,7 @@ public class ICVSSInstanceCreator {
         if(mICVSSCoreImple == null){
             synchronized(ICVSSInstanceCreator.class){
                 if(mICVSSCoreImple == null){
-                    mICVSSCoreImple = new CoreInstanceImpl();
+                    CoreInstanceImpl core = new CoreInstanceImpl();
                     
                     // create api config
                     ApiConfig config = new ApiConfig();
@@ -79,11 +81,12 @@ public class ICVSSInstanceCreator {
                     
                     // open brivaro client
                     try {
-                        mICVSSCoreImple.open(config, listener);
+                        core.open(config, listener);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
                     }
+                    mICVSSCoreImple = core;
                     
                     // create selector message loop
                     if(ApiConfig.defaultNetWorkType != NetWorkType.INTENT){

@@ -88,7 +88,7 @@ public class TransportTurnClient
 	}
 	
 	/**
-	 * Zeroes the handle, so repeated calls do nothing.
+	 * Zeroes the handle, so repeated calls do nothing, and marks the client closed.
 	 */
 	public void close()
 	{
@@ -97,7 +97,7 @@ public class TransportTurnClient
 			nativeDestroy(turn);
 			turn = 0;
 		}
-		
+		isClosed = true;
 	}
 	
 	public boolean isClosed(){

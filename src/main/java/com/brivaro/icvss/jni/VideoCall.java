@@ -86,8 +86,8 @@ public class VideoCall {
 	 * Copies the policy flags into the fields that start() later hands to native code.
 	 */
 	public VideoCall(CallPolicy policy) {
-		enableAudioPlay = policy.recordAudio ;
-		enableAudioRecord = policy.playAudio ;
+		enableAudioPlay = policy.playAudio ;
+		enableAudioRecord = policy.recordAudio ;
 		enableVideoPlay = policy.clientVideoDirect ;
 		enableVideoRecord = policy.deviceVideoDirect;
 		defaultPauseAudioPlay = policy.recordVideo;

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.lang3.StringUtils;
@@ -227,7 +228,9 @@ public class WSClient implements SimpleWebSocket {
 	class CloseThread extends Thread {
 		@Override
 		public void run() {
-			transport.disconnect();
+			// No transport exists when close() comes before login() created one.
+			if (transport != null)
+				transport.disconnect();
 		}
 	}
 
@@ -363,12 +366,18 @@ public class WSClient implements SimpleWebSocket {
 			loginTimeoutTask = new TimerTask() {
 				@Override
 				public void run() {
+					// A login that ended, or a client closed, before the timeout is left alone. Else the
+					// timeout is a login error and closes the client, as a failed link does.
+					if (closed || state == State.LOGINED || state == State.DISCONNECTED)
+						return;
 					state = State.DISCONNECTED;
 					listener.onError(new ClientError(4002));
+					close();
 					loginTimeoutTask.cancel();
 					loginTimeoutTask = null;
 				}
 			};
+			new Timer(true).schedule(loginTimeoutTask, timeout);
 
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
 			headers.add(new BasicNameValuePair("Sec-WebSocket-Protocol", webSocketProtocol));
@@ -409,12 +418,16 @@ public class WSClient implements SimpleWebSocket {
         	loginTimeoutTask = new TimerTask() {
 				@Override
 				public void run() {
+					if (closed || state == State.LOGINED || state == State.DISCONNECTED)
+						return;
 					state = State.DISCONNECTED;
 					listener.onError(new ClientError(4002));
+					close();
 					loginTimeoutTask.cancel();
 		        	loginTimeoutTask = null;
 				}
 			};
+			new Timer(true).schedule(loginTimeoutTask, timeout);
 
             List<NameValuePair> headers = new ArrayList<NameValuePair>();
             headers.add(new BasicNameValuePair("Sec-WebSocket-Protocol", webSocketProtocol));

@@ -237,7 +237,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     public void releaseCalls() {
-        callModule.logCalls();
+        callModule.release();
     }
 
     /**
@@ -353,7 +353,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     public void dismissCall(String toCallId) {
 
-        callModule.ring(toCallId);
+        callModule.hangup(toCallId);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.brivaro.icvss.core.impl;
 import com.brivaro.icvss.utils.ELog;
 
 /**
- * Watchdog that, every thirty 2-second cycles, dumps the engine state, logs calls and stops the
+ * Watchdog that, every thirty 2-second cycles, dumps the engine state, releases calls and stops the
  * network module.
  */
 public class EngineMonitor {

@@ -100,7 +100,6 @@ public class ICVSSEngineImpl extends Thread implements Engine {
                 } break;
 
                 case TASK: {
-                    status = Status.HANDLING_TASK;
                     EngineTask task = (EngineTask)event.payload;
                     msg = msg + "event: handle task: " + task.getName();
                 } break;
@@ -245,7 +244,12 @@ public class ICVSSEngineImpl extends Thread implements Engine {
 
                 case TASK:
                     status = Status.HANDLING_TASK;
-                    ((EngineTask)event.payload).run();
+                    // Caught like a handler's exception, so one task cannot stop the loop.
+                    try {
+                        ((EngineTask)event.payload).run();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
 
                 default:

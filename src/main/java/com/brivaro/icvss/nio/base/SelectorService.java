@@ -63,13 +63,15 @@ public class SelectorService {
     	
     	stopped = true;
     	
-    	if (selector != null) {
+    	// Read once: the woken loop thread may close the selector and clear the field itself.
+    	Selector current = selector;
+    	if (current != null) {
     		
     		ELog.d(TAG, "close selector...");
-			selector.wakeup();
+			current.wakeup();
 			
 			try {
-				selector.close();
+				current.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -190,6 +192,11 @@ public class SelectorService {
 									boolean result = false; 
 									try {
 										result = ((SocketChannel)key.channel()).finishConnect();
+										// A connected channel stays connectable to select, which
+										// would then return at once on every pass.
+										if (result) {
+											key.interestOps(SelectionKey.OP_READ);
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -208,9 +215,6 @@ public class SelectorService {
 						
 						}
 					}
-					
-					// Each pass waits 500 ms after select returns before selecting again.
-					Thread.sleep(500);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -62,10 +62,10 @@ public class SimpleMulticastParser {
 		                
 		                socket.receive( receivePacket );
 		                // A packet shorter than the header, or one whose length field disagrees
-		                // with its size, ends the receive loop instead of being skipped.
+		                // with its size, is skipped and the loop goes on receiving.
 		                if ( receivePacket.getLength() < 4 ) {
 		                    ELog.e( TAG, "error: invalid packet: too small");
-		                    break;
+		                    continue;
 		                }
 		                
 		                byte msgType = receiveBuffer[0];
@@ -76,7 +76,7 @@ public class SimpleMulticastParser {
 		                if ( msgSize+4 != receivePacket.getLength() )
 		                {
 		                	ELog.e( TAG, "error: invalid packet: mesagesize: " + msgSize + ", buf size: " + receivePacket.getLength() );
-		                    break;
+		                    continue;
 		                }
 		                
 		                switch( msgType )
@@ -139,7 +139,7 @@ public class SimpleMulticastParser {
     }
     
     public final void sendText( String s, SocketAddress addr) throws IOException {
-    	sendPacket(MSGTYPE_TEXT, s.getBytes(), addr);
+    	sendPacket(MSGTYPE_TEXT, s.getBytes("utf-8"), addr);
     }
     
     public final void sendBinary( byte[] data, SocketAddress addr) throws IOException {

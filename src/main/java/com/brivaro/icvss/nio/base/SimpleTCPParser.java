@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -69,10 +70,10 @@ public class SimpleTCPParser implements SelectionHandler {
 	}
 	
 	/**
-	 * Header and payload go out in two separate writeBuffer calls. Lengths above 0xFFFFFF lose
-	 * their upper bits in the header.
+	 * Header and payload go out in two writeBuffer calls under one lock, so no other frame comes
+	 * between them. Lengths above 0xFFFFFF lose their upper bits in the header.
 	 */
-	private void writeFrame(int msgType, byte[] data) throws IOException{
+	private synchronized void writeFrame(int msgType, byte[] data) throws IOException{
 		int msglen = data.length;
 		ByteBuffer bytebuffer = ByteBuffer.allocate(4+data.length);
         
@@ -155,9 +156,10 @@ public class SimpleTCPParser implements SelectionHandler {
 		}
         
         if ( buffer.hasRemaining() ) {
+        	Selector selector = null;
         	try {
         		boolean done = false; 
-        		Selector selector = Selector.open();
+        		selector = Selector.open();
                 SelectionKey inr = channel.register( selector , SelectionKey.OP_WRITE );
                 // wait until the channel is writable and send the rest
                 while( !done ) {
@@ -189,6 +191,13 @@ public class SimpleTCPParser implements SelectionHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 				totalwritten = -1;
+				if (selector != null) {
+					try {
+						selector.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
 			}
         }
 		
@@ -313,10 +322,9 @@ public class SimpleTCPParser implements SelectionHandler {
 	                    		break;
 	                    	case MSGTYPE_BINARY:
 	                    		ready = true;
-	                    		// Listeners receive the whole reused backing array of
-	                    		// maxMessageSize bytes. Only the first contentLength bytes belong
-	                    		// to this frame.
-	                    		listener.onBinary( contentBuffer.array());
+	                    		// Listeners receive a copy of this frame's contentLength bytes, not
+	                    		// the reused buffer.
+	                    		listener.onBinary( Arrays.copyOf(contentBuffer.array(), contentLength));
 	                    		break;
 	                    	default:
 	                    		webSocket.close();

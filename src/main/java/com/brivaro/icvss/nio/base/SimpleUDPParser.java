@@ -111,7 +111,7 @@ private void sendPacket(int type, byte[] data, SocketAddress addr) throws IOExce
     }
 	
 	public final void sendText( String s, SocketAddress addr) throws IOException {
-    	sendPacket(MSGTYPE_TEXT, s.getBytes(), addr);
+    	sendPacket(MSGTYPE_TEXT, s.getBytes("utf-8"), addr);
     }
 	
 	public final void sendBinary( byte[] data, SocketAddress addr) throws IOException {

@@ -80,7 +80,10 @@ public class IncomeSocket extends BaseWebSocket {
 
 	@Override
 	public void sendMessage(String message) throws IOException {
-		parser.sendMessage(message);
+		// Messages sent after close() are dropped silently, as in SimpleSocket.
+		if (parser != null) {
+			parser.sendMessage(message);
+		}
 	}
 
 	/**

@@ -69,16 +69,17 @@ public class SimpleServer implements ConnectionAcceptor {
 	}
 
 	/**
-	 * Returns false if opening or binding fails. A null bindAddress binds the port on all local
+	 * Returns false, with the channel closed, if opening or binding fails. A null bindAddress binds the port on all local
 	 * addresses. The factory is kept even when binding fails.
 	 */
 	public boolean listen(String bindAddress, int port,
 			ListenerFactory listenerFactory) {
 		this.listenerFactory = listenerFactory;
+		ServerSocketChannel socketChannel = null;
 		try {
 
 			this.bindAddress = bindAddress;
-			ServerSocketChannel socketChannel = ServerSocketChannel.open();
+			socketChannel = ServerSocketChannel.open();
 			if (this.bindAddress != null) {
 				InetSocketAddress socketAddress = new InetSocketAddress(
 						bindAddress, port);
@@ -92,6 +93,13 @@ public class SimpleServer implements ConnectionAcceptor {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			if (socketChannel != null) {
+				try {
+					socketChannel.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			return false;
 		}
 	}

@@ -49,10 +49,11 @@ public class SimpleSocket extends BaseWebSocket {
 	 */
 	public boolean connect(final String address, int port,
 			WebSocketListener simpleSocketListener) {
+		SocketChannel socketChannel = null;
 		try {
 			InetSocketAddress remoteAddr = new InetSocketAddress(address, port);
 			this.remoteAddress = remoteAddr;
-			SocketChannel socketChannel = SocketChannel.open();
+			socketChannel = SocketChannel.open();
 			socketChannel.configureBlocking(false);
 			// Disables Nagle's algorithm so short messages go out without waiting to be coalesced.
 			socketChannel.socket().setTcpNoDelay(true);
@@ -66,6 +67,13 @@ public class SimpleSocket extends BaseWebSocket {
 			return true;
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			if (socketChannel != null) {
+				try {
+					socketChannel.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return false;
 		}
 	}

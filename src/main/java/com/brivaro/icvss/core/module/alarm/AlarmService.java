@@ -291,7 +291,7 @@ public class AlarmService implements SessionHandler {
 			for (int i=0; i < size; i++) {
 				
 				try {
-					info.getFileIds().add(pvidsArray.getString(i));
+					info.getPvidIds().add(pvidsArray.getString(i));
 					pvidIds.add(pvidsArray.getString(i));
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -134,7 +134,18 @@ public class UserManager implements SessionHandler {
 			// A fresh login starts with no outstanding ping.
 			pongReceived = true;
 			try {
-				resetBuddies();
+				// The buddy map is cleared on the engine thread, the only one that changes it.
+				engine.scheduleTask(new EngineTask() {
+					@Override
+					public void run() {
+						resetBuddies();
+					}
+
+					@Override
+					public String getName() {
+						return "resetBuddies";
+					}
+				});
 				JSONObject msg = new JSONObject();
 				msg.put("method", "login");
 				// 4000 is the success code sent to the listener, here and for LAN login and pong.
@@ -312,8 +323,11 @@ public class UserManager implements SessionHandler {
 			discoveryService = DiscoveryServer.getInstance();
 			discoveryService.start(multicastAddress, multicastPort, userName, serverPort);
 
-			// The server role also accepts TCP on serverPort. Each incoming connection gets its
-			// own ServerTcpListener.
+			// The server role also accepts TCP on serverPort, after the previous listener is closed.
+			// Each incoming connection gets its own ServerTcpListener.
+			if (tcpServer != null) {
+				tcpServer.close();
+			}
 			tcpServer = new SimpleServer();
 			tcpServer.listen(null, serverPort, new SimpleServer.ListenerFactory() {
 				@Override
@@ -1450,6 +1464,8 @@ public class UserManager implements SessionHandler {
 								storage.putString2("server_ip", serverIp);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								serverIp = null;
+								lastServerIp = null;
 							}
 						}
 					} else {
@@ -1459,6 +1475,10 @@ public class UserManager implements SessionHandler {
 				} catch (IOException e) {
 					serverIp = null;
 					lastServerIp = null;
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 				// A blank account passes the parsed JSON to the listener as is. It is null after
