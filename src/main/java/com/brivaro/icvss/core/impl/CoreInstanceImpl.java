@@ -514,8 +514,8 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     @Override
-    public void setSessionListener(
-            EngineMessage sessionListener) {
+    public void handleMessage(
+            EngineMessage event) {
         return;
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Builds alarm and ring requests as JSON and queues them on the engine. Responses reach the
- * ICVSSListener through setSessionListener.
+ * ICVSSListener through handleMessage.
  */
 public class AlarmService implements SessionHandler {
 	private static final String TAG="alarm";
@@ -29,11 +29,11 @@ public class AlarmService implements SessionHandler {
 	private ICVSSListener listener = null;
 
 	@Override
-	public void setSessionListener(EngineMessage listener) {
+	public void handleMessage(EngineMessage event) {
 
         // Passes the event's data object through unchanged. setListener() must have been called
         // before any event arrives.
-        JSONObject response = listener.json;
+        JSONObject response = event.json;
 
         this.listener.onMeaasgeResponse(response);
     }

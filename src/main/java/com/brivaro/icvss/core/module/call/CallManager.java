@@ -559,8 +559,8 @@ public class CallManager implements SessionHandler {
     }
   }
 
-  private void handleCallMessage(EngineMessage l) throws JSONException {
-    JSONObject requrest = l.json;
+  private void handleCallMessage(EngineMessage event) throws JSONException {
+    JSONObject requrest = event.json;
 
     JSONObject response = new JSONObject();
 
@@ -569,7 +569,7 @@ public class CallManager implements SessionHandler {
     String token = requrest.getString("from");
 
     Buddy user = null;
-    if (l.client instanceof WSClient) {
+    if (event.client instanceof WSClient) {
       user = userManager.getBuddyByUid(token);
       if (user != null) {
         user.getNid();
@@ -600,7 +600,7 @@ public class CallManager implements SessionHandler {
         response.put("reason", "invalid session id");
 
         try {
-          l.client.sendMessage(response.toString());
+          event.client.sendMessage(response.toString());
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -619,7 +619,7 @@ public class CallManager implements SessionHandler {
         response.put("reason", "invalid session id");
 
         try {
-          l.client.sendMessage(response.toString());
+          event.client.sendMessage(response.toString());
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -749,18 +749,18 @@ public class CallManager implements SessionHandler {
   }
 
   @Override
-  public void setSessionListener(EngineMessage l) {
-    String method = l.method;
+  public void handleMessage(EngineMessage event) {
+    String method = event.method;
     if ("call".equals(method)) {
       try {
         ELog.v(LOG_TAG, "callhandlermsg, Method.METHOD_CALL.equals(method)... ");
-        listener.onMeaasgeResponse(l.json);
-        handleCallMessage(l);
+        listener.onMeaasgeResponse(event.json);
+        handleCallMessage(event);
       } catch (JSONException e) {
         e.printStackTrace();
       }
     } else if ("filetrans".equals(method)) {
-      JSONObject msg = l.json;
+      JSONObject msg = event.json;
       listener.onMeaasgeResponse(msg);
     }
   }

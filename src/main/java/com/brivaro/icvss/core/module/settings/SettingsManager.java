@@ -130,7 +130,7 @@ public class SettingsManager implements SessionHandler {
 	}
 
 	@Override
-	public void setSessionListener(EngineMessage msg) {
+	public void handleMessage(EngineMessage msg) {
 		listener.onMeaasgeResponse(msg.json);
 	}
 

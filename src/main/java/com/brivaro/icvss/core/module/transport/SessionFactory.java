@@ -354,7 +354,7 @@ public class SessionFactory implements SessionHandler {
      * the answering session; a known one is the answer to this side's offer.
      */
     @Override
-    public void setSessionListener(EngineMessage msg) {
+    public void handleMessage(EngineMessage msg) {
         JSONObject json = msg.json;
         String from = json.optString(Method.ATTR_FROM, null);
         String id = json.optString(Method.ATTR_CALL_CHANNID, null);

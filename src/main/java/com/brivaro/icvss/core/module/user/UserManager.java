@@ -1168,7 +1168,7 @@ public class UserManager implements SessionHandler {
 	};
 
 	@Override
-	public void setSessionListener(EngineMessage event) {
+	public void handleMessage(EngineMessage event) {
 		JSONObject data = event.json;
 		String method = event.method;
 		try {

@@ -28,7 +28,7 @@ public class LockManager implements SessionHandler {
 	}
 
 	@Override
-	public void setSessionListener(EngineMessage msg) {
+	public void handleMessage(EngineMessage msg) {
 		listener.onMeaasgeResponse(msg.json);
 	}
 
