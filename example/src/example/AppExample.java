@@ -62,7 +62,7 @@ public class AppExample {
             try {
                 String method = res.optString("method");
                 if (device != null && "deviceinfo".equals(method)) {
-                    device.reconnect(new JSONObject().put("method", "deviceinfo_result").put("from", res.get("to"))
+                    device.sendMessage(new JSONObject().put("method", "deviceinfo_result").put("from", res.get("to"))
                             .put("to", res.get("from")).put("version", "1.0.3").put("battery", 87).toString());
                 } else if (device != null && "call".equals(method) && "open".equals(res.optString("state"))) {
                     device.acceptCall(res.getString("sid"), null, true);

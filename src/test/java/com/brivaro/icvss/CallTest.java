@@ -150,7 +150,7 @@ public class CallTest {
 
         JSONObject repeat = new JSONObject().put("method", "call").put("from", h.appUid()).put("to", deviceUid)
                 .put("state", "open").put("sid", id);
-        ((CoreInstanceImpl) h.app).reconnect(repeat.toString());
+        ((CoreInstanceImpl) h.app).sendMessage(repeat.toString());
         JSONObject conflict = serverGot("close");
         assertEquals(5001, conflict.getInt("code"));
         assertEquals(id, conflict.getString("sid"));

@@ -34,12 +34,12 @@ public class DeviceJobsTest {
         h.close();
     }
 
-    /** What the device sends to the app, the way the first commit's reconnect sends raw JSON. */
+    /** What the device sends to the app, the way the first commit's sendMessage sends raw JSON. */
     private void deviceSends(String json) throws Exception {
         JSONObject msg = new JSONObject(json);
         msg.put("from", deviceUid);
         msg.put("to", appUid);
-        h.device.reconnect(msg.toString());
+        h.device.sendMessage(msg.toString());
     }
 
     @Test

@@ -462,8 +462,8 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         return userModule.getWebSocket(buddyId);
     }
 
-    public void reconnect(String uid) throws IOException {
-        userModule.sendMessage(uid);
+    public void sendMessage(String message) throws IOException {
+        userModule.sendMessage(message);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class AlarmService implements SessionHandler {
             @Override
             public void run() {
                 try {
-                    connection.reconnect(obj.toString());
+                    connection.sendMessage(obj.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -134,7 +134,7 @@ public class AlarmService implements SessionHandler {
 			@Override
 			public void run() {
 				try {
-					connection.reconnect(obj.toString());
+					connection.sendMessage(obj.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -183,7 +183,7 @@ public class AlarmService implements SessionHandler {
 			@Override
 			public void run() {
 				try {
-					connection.reconnect(obj.toString());
+					connection.sendMessage(obj.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

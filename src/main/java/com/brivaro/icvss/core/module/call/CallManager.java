@@ -450,7 +450,7 @@ public class CallManager implements SessionHandler {
         try {
           jsonObject.put("method", "ring");
           jsonObject.put("fid", fid);
-          connectionManager.reconnect(jsonObject.toString());
+          connectionManager.sendMessage(jsonObject.toString());
         } catch (Exception e) {
           e.printStackTrace();
         }

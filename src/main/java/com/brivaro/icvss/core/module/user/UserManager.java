@@ -1357,7 +1357,7 @@ public class UserManager implements SessionHandler {
 					e.printStackTrace();
 				}
 				try {
-					connector.reconnect(msg.toString());
+					connector.sendMessage(msg.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1389,7 +1389,7 @@ public class UserManager implements SessionHandler {
 					e.printStackTrace();
 				}
 				try {
-					connector.reconnect(msg.toString());
+					connector.sendMessage(msg.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
