@@ -80,13 +80,13 @@ public class LoginTest {
         BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             WSClient client = new WSClient(new WSCallback() {
-                public void onConnected() {}
+                public void onPong() {}
                 public void onLoginSuccess(ServerInfo serverInfo) {}
-                public void onErrorCode(int code) {}
+                public void onDisconnect(int code) {}
                 public void onError(ClientError error) { errors.add(error.getCode()); }
                 public void onText(String text) {}
                 public void onBinary(byte[] data) {}
-                public void onEvent(String type, String json) {}
+                public void onEvent(String ip, String lastIp) {}
             });
             client.login("wss://127.0.0.1:" + silent.getLocalPort() + "/brivaro/icvss/thirdparty", "device", "Door01",
                     new JSONObject(), 500);

@@ -2,7 +2,7 @@ package com.brivaro.icvss.websocket;
 
 public interface WSCallback {
 	
-	public abstract void onConnected();
+	public abstract void onPong();
 
     public abstract void onLoginSuccess(ServerInfo serverInfo);
     
@@ -10,7 +10,7 @@ public interface WSCallback {
      * WSClient sends 4003 here when the link fails outside a login phase. Login failures arrive
      * through onError.
      */
-    public abstract void onErrorCode(int code);
+    public abstract void onDisconnect(int code);
     
     public abstract void onError(ClientError error);
     
@@ -18,5 +18,5 @@ public interface WSCallback {
     
     public abstract void onBinary(byte[] data);
     
-    public abstract void onEvent(String type, String json);
+    public abstract void onEvent(String ip, String lastIp);
 }

@@ -155,14 +155,14 @@ public class WSClient implements SimpleWebSocket {
 			state = State.DISCONNECTED;
 
 			// 4102 is reported as an error and closes the client. Every other close code becomes
-			// onErrorCode(4003) whatever the state.
+			// onDisconnect(4003) whatever the state.
 			if (code == 4102){
 				ELog.i(TAG, " onDisconnect not found user ", code);
 				listener.onError(new ClientError(4102));
 				close();
 				return;
 			}
-			listener.onErrorCode(4003);
+			listener.onDisconnect(4003);
 		}
         /**
          * Login error: 4003
@@ -189,15 +189,15 @@ public class WSClient implements SimpleWebSocket {
 				close();
 			}
 			else
-				listener.onErrorCode(4003);
+				listener.onDisconnect(4003);
 		}
 
 		@Override
-		public void onConnected() {
+		public void onPong() {
 			if(closed)
 				return;
 
-			listener.onConnected();
+			listener.onPong();
 		}
 	};
 	

@@ -35,7 +35,7 @@ public class WebSocketConnection {
         void onError();
 
         /** A pong came back. */
-        void onConnected();
+        void onPong();
     }
 
     private final WebSocketClient client;
@@ -76,7 +76,7 @@ public class WebSocketConnection {
 
             @Override
             public void onWebsocketPong(WebSocket conn, Framedata f) {
-                listener.onConnected();
+                listener.onPong();
             }
         };
         // The SDK sends its own pings (UserManager), so the library sends none.

@@ -186,7 +186,7 @@ public class UserManager implements SessionHandler {
 		}
 
 		@Override
-		public void onErrorCode(int code) {
+		public void onDisconnect(int code) {
 			ELog.e(MODULE_TAG, "WebSocketListener: onDisconnect");
 			if (listener != null) {
 				listener.onDisconnect(code);
@@ -222,7 +222,7 @@ public class UserManager implements SessionHandler {
 
 		// Pong received from the server
 		@Override
-		public void onConnected() {
+		public void onPong() {
 			ELog.d(MODULE_TAG, "pong ok");
 			// The timeout is cancelled before the next ping is scheduled, so a stale timeout
 			// cannot fire against the new cycle.
@@ -232,10 +232,10 @@ public class UserManager implements SessionHandler {
 		}
 
 		@Override
-		public void onEvent(String stIp, String flxIp) {
-			if (stIp != null && flxIp != null) {
+		public void onEvent(String ip, String lastIp) {
+			if (ip != null && lastIp != null) {
 				if (thirdPartyToken != null) {
-					login(stIp, THIRD_PARTY_USER_TYPE, appKey, thirdPartyToken, deviceInfo);
+					login(ip, THIRD_PARTY_USER_TYPE, appKey, thirdPartyToken, deviceInfo);
 				}
 			} else {
 				try {
@@ -1229,7 +1229,7 @@ public class UserManager implements SessionHandler {
 	private boolean pongReceived = true;
 
 	/**
-	 * Ping cycle: each ping clears pongReceived and arms a 3000 ms timeout. A pong (onConnected)
+	 * Ping cycle: each ping clears pongReceived and arms a 3000 ms timeout. A pong (onPong)
 	 * sets the flag again and schedules the next ping 120 s later. If a ping runs while the flag
 	 * is still false, the previous pong never came, so the session is logged out and the listener
 	 * gets 4002.
