@@ -9,7 +9,7 @@ public abstract class BaseWebSocket implements SimpleWebSocket {
 		return parser;
 	}
 
-	public abstract void onOpen();
+	public abstract void onTimeout();
 
 	@Override
 	public void ping() {

@@ -91,7 +91,7 @@ public class IncomeSocket extends BaseWebSocket {
 	 * closes the socket and reports close code 4003 to the listener.
 	 */
 	@Override
-	public void onOpen() {
+	public void onTimeout() {
 		this.close();
 		listener.onClose(4003, null);
 	}

@@ -91,7 +91,7 @@ public class SimpleSocket extends BaseWebSocket {
 	}
 
 	@Override
-	public void onOpen() {
+	public void onTimeout() {
 		this.close();
 		listener.onClose(4003, null);
 	}

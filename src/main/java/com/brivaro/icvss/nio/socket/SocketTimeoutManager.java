@@ -51,7 +51,7 @@ public class SocketTimeoutManager {
 						}
 						if (!parser.isReady()) {
 							ELog.i(TAG, "socket not alive, try to close it");
-							socket.onOpen();
+							socket.onTimeout();
 						} else {
 							// Clears the flag. The socket survives the next tick only if something
 							// sets it ready again.
