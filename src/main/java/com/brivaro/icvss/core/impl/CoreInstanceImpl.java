@@ -57,7 +57,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     private ICVSSEngineImpl engine;
     private UserManager userModule;
-    private SessionFactory deviceModule;
+    private SessionFactory transportModule;
     private ICVSSRoleType roleType;
     private CallManager callModule;
     private AlarmService alarmModule;
@@ -122,16 +122,16 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
         engine.registerHandler("getok", userModule);
 
-        // Device Module
-        deviceModule = new SessionFactory(this, engine, userModule);
-        deviceModule.setRoleType(roleType);
+        // Transport Module
+        transportModule = new SessionFactory(this, engine, userModule);
+        transportModule.setRoleType(roleType);
 
-        engine.registerHandler("punch", deviceModule);
-        engine.registerHandler("turn", deviceModule);
-        engine.registerHandler("lan", deviceModule);
+        engine.registerHandler("punch", transportModule);
+        engine.registerHandler("turn", transportModule);
+        engine.registerHandler("lan", transportModule);
 
         // Call Module
-        callModule = new CallManager(this, engine, userModule, deviceModule);
+        callModule = new CallManager(this, engine, userModule, transportModule);
         callModule.setListener(listener);
         callModule.onRoleChanged(roleType);
 
@@ -272,7 +272,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     public void stopNetworkModule() {
-        deviceModule.stop();
+        transportModule.stop();
     }
 
     public void onEvent(String evtType) {
@@ -408,7 +408,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         // Teardown order is calls, then sessions, then the user module, and only then is the
         // engine thread asked to quit.
         callModule.release();
-        deviceModule.release();
+        transportModule.release();
         userModule.release();
 
         engine.shutdown();
@@ -488,16 +488,16 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     public void setDeviceState(String buddyId, int state) {
 
-        deviceModule.setBuddyId(buddyId);
-        deviceModule.setState(state);
+        transportModule.setBuddyId(buddyId);
+        transportModule.setState(state);
     }
 
     public void setServerConfig(String host, int port, String user, String password, String realm) {
-        deviceModule.setServerConfig(host, port, user, password, realm);
+        transportModule.setServerConfig(host, port, user, password, realm);
     }
 
     public void setStunServer(String ip, int port) {
-        deviceModule.setStunServer(ip, port);
+        transportModule.setStunServer(ip, port);
     }
 
     public void notSupported2(String buddyId) {

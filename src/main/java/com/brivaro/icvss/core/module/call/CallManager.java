@@ -367,7 +367,7 @@ public class CallManager implements SessionHandler {
         jsonObject.put("method", "call");
         jsonObject.put("from", entry.from);
         jsonObject.put("to", entry.to);
-        jsonObject.put("channid", ret.getSessionId2());
+        jsonObject.put("channid", ret.getSessionId());
         jsonObject.put("state", "update");
         jsonObject.put("type", ret.getType());
         jsonObject.put("sid", call.getSessionId());

@@ -11,7 +11,7 @@ import com.brivaro.icvss.utils.Method;
  */
 public class LanSession extends TransportSession {
 
-    private static final String TAG3 = "LanSe";
+    private static final String TAG = "LanSe";
     private Transport transport = null;
     private long channel = 0;
 
@@ -22,7 +22,7 @@ public class LanSession extends TransportSession {
 
     @Override
     public void close() {
-        ELog.d(TAG3, " lan session close");
+        ELog.d(TAG, " lan session close");
         if (this.state == State.CLOSED) {
             return;
         }

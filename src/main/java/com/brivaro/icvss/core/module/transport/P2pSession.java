@@ -10,7 +10,7 @@ import com.brivaro.icvss.utils.Method;
  */
 public class P2pSession extends TransportSession {
 
-    private static final String TAG3 = "P2pSe";
+    private static final String TAG = "P2pSe";
     private TransportP2P p2p = null;
 
     public void setP2p(TransportP2P p2p) {
@@ -23,7 +23,7 @@ public class P2pSession extends TransportSession {
 
     @Override
     public void close() {
-        ELog.d(TAG3, " p2p session close");
+        ELog.d(TAG, " p2p session close");
         if (this.state == State.CLOSED) {
             return;
         }

@@ -80,7 +80,7 @@ public class TransportNegotiation {
                     ELog.d(TAG, "waiting p2p prepare complete");
                     // If turn is not active yet, a later TurnListener.onSuccess notifies instead,
                     // because waitingP2p is now false.
-                    if (turnSession != null && turnSession.isActive2() && !notified) {
+                    if (turnSession != null && turnSession.isUsable() && !notified) {
                         notified = true;
                         callback.onConnected();
                     }
@@ -253,7 +253,7 @@ public class TransportNegotiation {
         if (defaultSession != null) {
             return defaultSession;
         }
-        if (p2pSession != null && p2pSession.isActive2()) {
+        if (p2pSession != null && p2pSession.isUsable()) {
             //p2p可用时优先使用p2p，关闭turn
             if (turnSession != null) {
                 // The turn reference is kept after closing. A later closeAll calls close again,
@@ -263,10 +263,10 @@ public class TransportNegotiation {
             return p2pSession;
         }
 
-        if (turnSession != null && turnSession.isActive2()) {
+        if (turnSession != null && turnSession.isUsable()) {
             return turnSession;
         }
-        if (lanSession != null && lanSession.isActive2()) {
+        if (lanSession != null && lanSession.isUsable()) {
             ELog.i(TAG, "use lan session");
             return lanSession;
         }

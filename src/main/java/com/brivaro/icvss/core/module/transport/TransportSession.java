@@ -5,7 +5,7 @@ import com.brivaro.icvss.core.module.user.Buddy;
 import com.brivaro.icvss.utils.ELog;
 
 public abstract class TransportSession extends Session {
-    private static final String TAG2 = "TransportSe";
+    private static final String TAG = "TransportSe";
     /**
      * Reported by getErrorCode until onEvent replaces it with the event code.
      */
@@ -39,10 +39,6 @@ public abstract class TransportSession extends Session {
         this.listener = listener;
     }
 
-    public final String getSessionId2() {
-        return sessionId;
-    }
-
     public final int getErrorCode() {
         return closeCode;
     }
@@ -54,7 +50,7 @@ public abstract class TransportSession extends Session {
         if (state == State.RUNNING || state == State.CLOSED || state == State.STOPPED) {
             return;
         }
-        ELog.e(TAG2, " TransportSession is timeout, try to close, state: ", state);
+        ELog.e(TAG, " TransportSession is timeout, try to close, state: ", state);
         onEvent(4002);
     }
 
@@ -80,7 +76,7 @@ public abstract class TransportSession extends Session {
     @Override
     public final void onEvent(int event) {
         if (isStopped()) {
-            ELog.e(TAG2, "this session already closed");
+            ELog.e(TAG, "this session already closed");
             return;
         }
         // This code is what buildResult later collects for the failure report.
@@ -108,7 +104,7 @@ public abstract class TransportSession extends Session {
     /**
      * OK (negotiated) and RUNNING both count as usable for getActiveSession.
      */
-    public final boolean isActive2() {
+    public final boolean isUsable() {
         if (state == State.OK || state == State.RUNNING) {
             return true;
         }

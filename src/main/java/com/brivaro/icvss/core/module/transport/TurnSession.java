@@ -12,7 +12,7 @@ import com.brivaro.icvss.utils.ELog;
  */
 public class TurnSession extends TransportSession {
 
-    private static final String TAG3 = "TurnSe";
+    private static final String TAG = "TurnSe";
     private String username = null;
     private String password = null;
     private TransportTurnClient turnClient = null;
@@ -73,7 +73,7 @@ public class TurnSession extends TransportSession {
 
     @Override
     public void close() {
-        ELog.d(TAG3, " turn session close");
+        ELog.d(TAG, " turn session close");
         // A repeat call returns here, so getActiveSession and closeAll may both close the same
         // session.
         if (this.state == State.CLOSED) {
@@ -100,7 +100,7 @@ public class TurnSession extends TransportSession {
             this.turnClient.close();
             this.turnClient = null;
         }
-        // Set last. From here isFinished is true and isActive2 is false.
+        // Set last. From here isFinished is true and isUsable is false.
         this.state = State.CLOSED;
     }
 
