@@ -110,7 +110,7 @@ public class CallTest {
         Harness.waitFor(() -> nativeLines("VideoCall.nativeCapture(" + id + ", 640, 360,").size() == 1);
         assertEquals(1, nativeLines("VideoCall.nativePauseAudioPlay").size());
         assertEquals(1, nativeLines("VideoCall.nativeResumeAudioPlay").size());
-        // the client's policy starts the call with its audio record paused (playVideo)
+        // the client's policy starts the call with its audio record paused (defaultPauseAudioRecord)
         assertEquals(2, nativeLines("VideoCall.nativePauseAudioRecord").size());
         assertEquals(1, nativeLines("VideoCall.nativeResumeAudioRecord").size());
 

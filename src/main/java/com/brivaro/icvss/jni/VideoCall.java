@@ -90,8 +90,8 @@ public class VideoCall {
 		enableAudioRecord = policy.recordAudio ;
 		enableVideoPlay = policy.clientVideoDirect ;
 		enableVideoRecord = policy.deviceVideoDirect;
-		defaultPauseAudioPlay = policy.recordVideo;
-		defaultPauseAudioRecord = policy.playVideo;
+		defaultPauseAudioPlay = policy.defaultPauseAudioPlay;
+		defaultPauseAudioRecord = policy.defaultPauseAudioRecord;
 		useVoiceCall = policy.deviceRole;
 	}
 	public void setChannel(long id) {

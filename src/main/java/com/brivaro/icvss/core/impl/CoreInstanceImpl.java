@@ -135,18 +135,19 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         callModule.setListener(listener);
         callModule.onRoleChanged(roleType);
 
-        // The client side plays video and allows one call at a time. The device side neither plays
-        // nor records, and its maxCallCount keeps the CallPolicy default.
+        // The client side plays video, starts each call with its audio record paused and allows one
+        // call at a time. The device side sends video, pauses nothing, and its maxCallCount keeps the
+        // CallPolicy default.
         CallPolicy policy = new CallPolicy();
         if (ICVSSRoleType.CLIENT == roleType) {
             policy.clientVideoDirect = true;
-            policy.recordVideo = false;
-            policy.playVideo = true;
+            policy.defaultPauseAudioPlay = false;
+            policy.defaultPauseAudioRecord = true;
             policy.maxCallCount = 1;
         } else {
             policy.deviceVideoDirect = true;
-            policy.playVideo = false;
-            policy.recordVideo = false;
+            policy.defaultPauseAudioRecord = false;
+            policy.defaultPauseAudioPlay = false;
         }
         callModule.setPolicy(policy);
 

@@ -16,20 +16,20 @@ public class CallPolicy {
   /** The maximum of call number to hold. */ 
   public int maxCallCount = 10;
 
-  /** 设备不进行录像 */
-  public boolean recordVideo = false;
+  /** 通话开始时暂停音频播放，默认不暂停 */
+  public boolean defaultPauseAudioPlay = false;
 
-  /** 设备不播放 */
-  public boolean playVideo = false;
+  /** 通话开始时暂停录音，默认不暂停 */
+  public boolean defaultPauseAudioRecord = false;
 
-  /** 是否开启回声消除，默认开启 */
-  public boolean enableEchoCancel = true;
+  /** 是否尝试p2p通道，默认开启 */
+  public boolean enableP2p = true;
 
-  /** 是否开启噪音抑制，默认开启 */
-  public boolean enableNoiseSuppression = true;
+  /** 是否尝试turn通道，默认开启 */
+  public boolean enableTurn = true;
 
-  /** 是否开启增益控制，默认开启 */
-  public boolean enableGainControl = true;
+  /** 两端在同一局域网时是否走lan通道，默认开启 */
+  public boolean enableLan = true;
 
   /** 当前是否为设备端角色，默认false */
   public boolean deviceRole = false;

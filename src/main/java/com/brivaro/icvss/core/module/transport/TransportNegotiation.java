@@ -30,7 +30,7 @@ public class TransportNegotiation {
 
     public CallSession callSession;
 
-    public CallPolicy call;
+    public CallPolicy policy;
     public SessionFactory sessionFactory;
 
     public ICVSSEngineImpl engine;
@@ -55,11 +55,11 @@ public class TransportNegotiation {
      * 建立lan/turn/p2p传输通道这里设计并发，并同时等待turn和p2p返回、
      * 如果lan通则直接通知客户端
      */
-    public void startNegotiation(CallPolicy call, Buddy buddy) {
-        this.call = call;
+    public void startNegotiation(CallPolicy policy, Buddy buddy) {
+        this.policy = policy;
         // The lan path returns early, so no p2p or turn session is started and only lan (plus
         // default) decides success or failure.
-        if (this.call.enableGainControl && buddy.isWLan()) {
+        if (this.policy.enableLan && buddy.isWLan()) {
             //两端在同一路由器下，就走lan.
             lanSession = sessionFactory.createLanSession(buddy, new LanListener());
             return;
@@ -67,7 +67,7 @@ public class TransportNegotiation {
 
         // p2p starts first with a 3000 ms window. Turn is still created below, so both negotiate
         // at the same time.
-        if (this.call.enableEchoCancel) {
+        if (this.policy.enableP2p) {
             waitingP2p = true;
             p2pSession = sessionFactory.createP2pSession(buddy, new P2pListener());
             //3s内没有回应，直接通过turn建链。
@@ -94,7 +94,7 @@ public class TransportNegotiation {
 
         }
         //建立turn通道
-        if (call.enableNoiseSuppression) {
+        if (policy.enableTurn) {
             turnSession = sessionFactory.createTurnSession(buddy, new TurnListener());
         }
     }
