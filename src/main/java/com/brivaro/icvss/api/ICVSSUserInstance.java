@@ -29,12 +29,12 @@ public interface ICVSSUserInstance {
      * create QR code for scan, this will help device configure itself.
      * @return
      */
-    public Bitmap brivaroCreateQrcode(String macAddress, String ssid, String password, int width, int height);
+    public Bitmap brivaroCreateQrcode(String macAddress, String ssid, String password, int deviceType, int size);
     
     /**
      * Same as the five-argument overload, but with the Wi-Fi encryption given explicitly.
      */
-    public Bitmap brivaroCreateQrcode(String macAddress, String ssid, String password, String encryption, int width, int height);
+    public Bitmap brivaroCreateQrcode(String macAddress, String ssid, String password, String encryption, int deviceType, int size);
 	
 	public void brivaroAckAddResponse(String bid, int resClass);
 	
@@ -64,9 +64,9 @@ public interface ICVSSUserInstance {
 	public void brivaroGetDevicePirInfo(String bid);
 	
 	/**
-	 * The start and end hour/minute pairs give the daily window for the PIR settings.
+	 * The values fill the device's PIR alarm settings, as AlarmSettingInfo holds them.
 	 */
-	public void brivaroSetDevicePirInfo(String bid, int enable, int sensity, int startHour, int startMin, int endHour, int endMin);
+	public void brivaroSetDevicePirInfo(String bid, int senseTime, int senseSensitivity, int ringtone, int volume, int captureNum, int format);
 	
 	public void brivaroGetAlarmMessageList(String bid, long startTime, long endTime, int number);
 	
@@ -96,13 +96,13 @@ public interface ICVSSUserInstance {
 	public String brivaroOpenCall(String bid, SurfaceView surface, Drawable horImage);
 	
 	/** Stop streaming. */
-	public void brivaroCloseCall(String bid);
+	public void brivaroCloseCall(String callId);
 	
 	/** Open or close Audio playback when call. */
-	public void brivaroAudioPlayEnable(boolean isJoin, String bid);
+	public void brivaroAudioPlayEnable(boolean enable, String callId);
 	
 	/** Open or close Audio recording when call. */
-	public void brivaroAudioRecordEnable(boolean isJoin, String bid);
+	public void brivaroAudioRecordEnable(boolean enable, String callId);
 	
 	/** capture picture */
 	public void brivaroSnapCapture(int timeOut, String bid);
@@ -130,5 +130,5 @@ public interface ICVSSUserInstance {
 
     public void removeBuddiesByBid(String bid);
 
-    public void brivaroChangeWifi(String ssid, String password, String encryption);
+    public void brivaroChangeWifi(String bid, String ssid, String password);
 }

@@ -678,11 +678,11 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     @Override
-    public void brivaroGetAlarmMessageList(String gwID, long endTime, long startTime,
+    public void brivaroGetAlarmMessageList(String gwID, long startTime, long endTime,
             int count) {
         // The last argument picks the list: 0 here for alarm messages, and 1 in
-        // brivaroGetRingRecordList for ring records. End time is passed before start time.
-        alarmModule.getAlarmList(gwID, endTime, startTime, 0, count,
+        // brivaroGetRingRecordList for ring records.
+        alarmModule.getAlarmList(gwID, startTime, endTime, 0, count,
                 0); 
     }
 
@@ -703,9 +703,9 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     @Override
-    public void brivaroGetRingRecordList(String gwID, long end_time,
-            long start_time, int count) {
-        alarmModule.getAlarmList(gwID, end_time, start_time, 0, count,
+    public void brivaroGetRingRecordList(String gwID, long startTime,
+            long endTime, int count) {
+        alarmModule.getAlarmList(gwID, startTime, endTime, 0, count,
                 1);
     }
 
@@ -807,8 +807,8 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
     }
 
     @Override
-    public void brivaroChangeWifi(String gwID, String albumName, String wifiPass) {
-        settingsModule.changeWifi(gwID,albumName,wifiPass);
+    public void brivaroChangeWifi(String gwID, String ssid, String wifiPass) {
+        settingsModule.changeWifi(gwID,ssid,wifiPass);
     }
 
     
