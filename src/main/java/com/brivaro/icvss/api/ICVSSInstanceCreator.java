@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class ICVSSInstanceCreator {
     /** icvss mobile engine instance*/
-    private static volatile CoreInstanceImpl mICVSSCoreImple = null;
+    private static volatile CoreInstanceImpl mICVSSCoreImpl = null;
     
     /** 
      *  If using nio channel, there is one message loop thread in SelectorService, 
@@ -33,9 +33,9 @@ public class ICVSSInstanceCreator {
     public static ICVSSUserInstance createUserInstance(ICVSSRoleType roleType, ICVSSListener listener){
         // The lock is taken only while no instance exists; the second check stops two racing
         // threads from both building one.
-        if(mICVSSCoreImple == null){
+        if(mICVSSCoreImpl == null){
             synchronized(ICVSSInstanceCreator.class){
-                if(mICVSSCoreImple == null){
+                if(mICVSSCoreImpl == null){
                     CoreInstanceImpl core = new CoreInstanceImpl();
                     
                     // create api config
@@ -51,7 +51,7 @@ public class ICVSSInstanceCreator {
                         return null;
                     }
                     // Set only once open has completed, so no caller gets an unopened core.
-                    mICVSSCoreImple = core;
+                    mICVSSCoreImpl = core;
                     
                     // create selector message loop
                     if(ApiConfig.defaultNetWorkType != NetWorkType.INTENT){
@@ -62,7 +62,7 @@ public class ICVSSInstanceCreator {
             }
         }   
         
-        return mICVSSCoreImple;
+        return mICVSSCoreImpl;
     }
     
     /**
@@ -70,9 +70,9 @@ public class ICVSSInstanceCreator {
      * interface.
      */
     public static ICVSSDeviceInstance createDeviceInstance(ICVSSRoleType roleType, ICVSSListener listener){
-        if(mICVSSCoreImple == null){
+        if(mICVSSCoreImpl == null){
             synchronized(ICVSSInstanceCreator.class){
-                if(mICVSSCoreImple == null){
+                if(mICVSSCoreImpl == null){
                     CoreInstanceImpl core = new CoreInstanceImpl();
                     
                     // create api config
@@ -86,7 +86,7 @@ public class ICVSSInstanceCreator {
                         e.printStackTrace();
                         return null;
                     }
-                    mICVSSCoreImple = core;
+                    mICVSSCoreImpl = core;
                     
                     // create selector message loop
                     if(ApiConfig.defaultNetWorkType != NetWorkType.INTENT){
@@ -97,7 +97,7 @@ public class ICVSSInstanceCreator {
             }
         }   
         
-        return mICVSSCoreImple;
+        return mICVSSCoreImpl;
     }
     
 	
@@ -107,9 +107,9 @@ public class ICVSSInstanceCreator {
 	 */
 	public static void close(){
 		// release brivaro icvss engine
-		if(mICVSSCoreImple != null){
-			mICVSSCoreImple.release();
-			mICVSSCoreImple = null;
+		if(mICVSSCoreImpl != null){
+			mICVSSCoreImpl.release();
+			mICVSSCoreImpl = null;
 		}
 		
 		// and stop selector thread if using nio

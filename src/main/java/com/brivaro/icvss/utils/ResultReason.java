@@ -36,23 +36,23 @@ public class ResultReason {
 	public static String getReason(long code) {		
 		// Hundreds digit past 4000 picks the table and the last two digits pick the entry. For
 		// example, 4305 gives 305, table 3 and entry 5, which is "miss method".
-		int index1 = (int)(code - 4000) / 100;
-		int index2 = (int)(code - 4000) % 100;
+		int tableIndex = (int)(code - 4000) / 100;
+		int entryIndex = (int)(code - 4000) % 100;
 		
-		// Division truncates toward zero, so a code like 3950 gives index1 0 and index2 -50. The
-		// index2 test is what rejects it.
-		if(index1 < 0 || index2 < 0)
+		// Division truncates toward zero, so a code like 3950 gives tableIndex 0 and entryIndex -50. The
+		// entryIndex test is what rejects it.
+		if(tableIndex < 0 || entryIndex < 0)
 			return UNKNOWN;
 		
-		if(index1 >= errs.length)
+		if(tableIndex >= errs.length)
 			return UNKNOWN;
 		
 		// The tables differ in length, so 4015 passes the table check but falls past the six 40xx
 		// entries.
-		if(index2 >= errs[index1].length)
+		if(entryIndex >= errs[tableIndex].length)
 			return UNKNOWN;
 		
-		return errs[index1][index2];
+		return errs[tableIndex][entryIndex];
 	}
 
 }

@@ -305,7 +305,7 @@ public class WSClient implements SimpleWebSocket {
 			    	// and the response combines a1, a2, nonce, nc, cnonce and qop.
 			    	String a1 = DigestUtil.computeDigestResponse("md5", username, password, realm, nonce, cnonce);
 			    	String a2 = DigestUtil.computeMd5Hash(method, uri.getPath());
-			    	String Response = DigestUtil.computeDigestResponseWithQop(a1, a2, nonce, nc, cnonce, qop);
+			    	String response = DigestUtil.computeDigestResponseWithQop(a1, a2, nonce, nc, cnonce, qop);
 			    	
 			    	req = new JSONObject();
 					req.put("method", "login");
@@ -317,7 +317,7 @@ public class WSClient implements SimpleWebSocket {
 						req.put("qop", qop);
 						req.put("cnonce", cnonce);
 						req.put("nc", nc);
-						req.put("response", Response);
+						req.put("response", response);
 					}
 					
 					if(extra != null){

@@ -106,7 +106,7 @@ public abstract class Session {
 
 				@Override
 				public String getName() {
-					return "Sessoin_TImeoutTask";
+					return "Session_TimeoutTask";
 				}
 
 				@Override
@@ -142,7 +142,7 @@ public abstract class Session {
 
 				@Override
 				public String getName() {
-					return "Sessoin_openCallTimeoutTask";
+					return "Session_openCallTimeoutTask";
 				}
 
 				@Override

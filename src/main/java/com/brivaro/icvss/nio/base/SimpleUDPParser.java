@@ -44,7 +44,7 @@ public class SimpleUDPParser implements SelectionHandler{
 			
 			// On a non-blocking channel with nothing queued, receive returns null. The position
 			// then stays 0 and the size check drops the packet.
-			SocketAddress pos = channel.receive(buffer);
+			SocketAddress sender = channel.receive(buffer);
 			
 			byte[] bytearray = buffer.array();
 			if(buffer.position() < 4) {
@@ -70,7 +70,7 @@ public class SimpleUDPParser implements SelectionHandler{
              {
                  case MSGTYPE_TEXT:
                 	 ELog.i(TAG, "onMessage");
-                     listener.onMessage( new String( bytearray, 4, msgSize, "utf-8" ), pos );
+                     listener.onMessage( new String( bytearray, 4, msgSize, "utf-8" ), sender );
                      break;
                  case MSGTYPE_BINARY:
                  	ELog.d(TAG, "binary");

@@ -394,8 +394,8 @@ public class CallManager implements SessionHandler {
       this.policy.deviceRole = true;
     }
 
-    VideoPlayListener lisenter = new VideoPlayListener();
-    call.setVideoCallListener(lisenter);
+    VideoPlayListener playListener = new VideoPlayListener();
+    call.setVideoCallListener(playListener);
 
     call.startVideoCall(this.policy);
   }
@@ -474,14 +474,14 @@ public class CallManager implements SessionHandler {
           return;
         }
 
-        boolean exsitPlayingCall = false;
+        boolean existPlayingCall = false;
 
         Iterator<Map.Entry<String, CallSession>> iterator = sessions.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry<String, CallSession> item = iterator.next();
           CallSession callSession = item.getValue();
           if (callSession.isRunning()) {
-            exsitPlayingCall = true;
+            existPlayingCall = true;
             ELog.i(LOG_TAG, "do capture. picture save path: ", path, "\t width: ", width,
                 "\t height: ", height);
             callSession.captureFrame(path, width, height);
@@ -489,7 +489,7 @@ public class CallManager implements SessionHandler {
           }
         }
 
-        if (!exsitPlayingCall) {
+        if (!existPlayingCall) {
           ELog.w(LOG_TAG, "no call session is playing. capture picture failed.");
         }
       }
@@ -560,24 +560,24 @@ public class CallManager implements SessionHandler {
   }
 
   private void handleCallMessage(EngineMessage event) throws JSONException {
-    JSONObject requrest = event.json;
+    JSONObject request = event.json;
 
     JSONObject response = new JSONObject();
 
-    String sid = requrest.getString("sid");
-    String state = requrest.getString("state");
-    String token = requrest.getString("from");
+    String sid = request.getString("sid");
+    String state = request.getString("state");
+    String from = request.getString("from");
 
     Buddy user = null;
     if (event.client instanceof WSClient) {
-      user = userManager.getBuddyByUid(token);
+      user = userManager.getBuddyByUid(from);
       if (user != null) {
         user.getNid();
       }
       ELog.i(LOG_TAG, "received call message from web socket");
     } else {
       ELog.i(LOG_TAG, "received call message from lan socket");
-      user = userManager.getBuddyByNid(token);
+      user = userManager.getBuddyByNid(from);
     }
 
     if (user == null) {
@@ -585,7 +585,7 @@ public class CallManager implements SessionHandler {
       return;
     }
 
-    ELog.i(LOG_TAG, "received a call from ", token);
+    ELog.i(LOG_TAG, "received a call from ", from);
 
 
     ELog.i(LOG_TAG, "handleCall message, state: ", state, "\t sid: ", sid);
@@ -721,7 +721,7 @@ public class CallManager implements SessionHandler {
       // 未携带vdirect时默认为true
       boolean videoDirect = false;
       try {
-        videoDirect = requrest.getBoolean("vdirect");
+        videoDirect = request.getBoolean("vdirect");
       } catch (JSONException e) {
         videoDirect = true;
       }
@@ -740,9 +740,9 @@ public class CallManager implements SessionHandler {
         return;
       }
 
-      String id2 = requrest.optString("channid", null);
-      String type = requrest.optString("type", null);
-      call.sendNegotiation(type, id2);
+      String channelId = request.optString("channid", null);
+      String type = request.optString("type", null);
+      call.sendNegotiation(type, channelId);
       ELog.v(LOG_TAG, "begin to checkAndAcceptCall for update");
       checkAndAcceptCall(call, call.hasVideo());
     }

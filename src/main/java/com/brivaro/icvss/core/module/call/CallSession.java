@@ -29,8 +29,8 @@ public class CallSession extends Session {
 		return this.remoteBuddy;
 	}
 
-	public CallSession(ICVSSEngineImpl ictNotifyServerEngine, String callid) {
-		this.engine = ictNotifyServerEngine;
+	public CallSession(ICVSSEngineImpl engine, String callid) {
+		this.engine = engine;
 		this.sessionId = callid;
 		// Both timers are armed at construction. startVideoCall cancels only the general one, and
 		// hangUp cancels both.
@@ -150,9 +150,9 @@ public class CallSession extends Session {
 		}
 	}
 
-	public void sendNegotiation(String type, String data) {
+	public void sendNegotiation(String type, String channelId) {
 		if (negotiation != null) {
-			negotiation.createSession(type, data);
+			negotiation.createSession(type, channelId);
 		}
 	}
 

@@ -274,14 +274,14 @@ public class TransportNegotiation {
         return null;
     }
 
-    public void createSession(String sessionId, String peerId) {
-        // Null, empty or whitespace ids are ignored and no session is created.
-        if (StringUtils.isBlank(sessionId) || StringUtils.isBlank(peerId)) {
+    public void createSession(String type, String channelId) {
+        // A null, empty or whitespace type or id is ignored and no session is created.
+        if (StringUtils.isBlank(type) || StringUtils.isBlank(channelId)) {
             return;
         }
         // A result that is none of the three types (including null) is dropped. A match overwrites
         // the current reference of its kind.
-        TransportSession session = this.sessionFactory.createSession(sessionId, peerId);
+        TransportSession session = this.sessionFactory.createSession(type, channelId);
         if (session instanceof TurnSession) {
             turnSession = (TurnSession) session;
             turnSession.setListener(new TurnListener());

@@ -31,12 +31,12 @@ public class Buddy {
 	 * Copies every field except dupg. The two sockets are shared by reference, so the copy and the
 	 * original use the same connections.
 	 */
-	protected Buddy clone(ICVSSRoleType mRoleType) {
+	protected Buddy clone(ICVSSRoleType roleType) {
 		Buddy buddy = new Buddy();
 		
 		// In the CLIENT role a null nid falls back to name, so the copy still has an identifier
 		// whenever name is set.
-		if (mRoleType == ICVSSRoleType.CLIENT) {
+		if (roleType == ICVSSRoleType.CLIENT) {
 			if(nid != null){
 				buddy.nid = nid;
 			}else{

@@ -92,18 +92,18 @@ public class BuddyType {
 	private static long hex2Dec(String hex){
 		String digital = hex.toUpperCase();
 		long val = 0;
-		long MAGIC_DEC = 0;
+		long digit = 0;
 		for(int i = 0; i < digital.length();i++){
 			char c = digital.charAt(i);
 			if(c >= '0' && c <= '9') 
-				MAGIC_DEC = c - '0';
+				digit = c - '0';
 			else if(c >= 'A' && c <= 'F') 
-				MAGIC_DEC = 10 + (c - 'A');
+				digit = 10 + (c - 'A');
 			else{
 				ELog.e("user", "error char: ",c);
 				break;
 			}
-			val = val * 16+MAGIC_DEC;
+			val = val * 16+digit;
 		}		
 		return val;
 	}

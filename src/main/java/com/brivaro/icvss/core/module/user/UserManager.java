@@ -75,7 +75,7 @@ public class UserManager implements SessionHandler {
 	private int multicastPort = 7020;
 	private int serverPort = 8020;
 	private DiscoveryClient discoveryClient;
-	private DiscoveryServer discoveryService;
+	private DiscoveryServer discoveryServer;
 	private SimpleServer tcpServer;
 	private String nid;
 	private String userName;
@@ -320,8 +320,8 @@ public class UserManager implements SessionHandler {
 			discoveryClient.start(multicastAddress, multicastPort, discoveryListener);
 		} else {
 			ELog.d(MODULE_TAG, "discoveryService open");
-			discoveryService = DiscoveryServer.getInstance();
-			discoveryService.start(multicastAddress, multicastPort, userName, serverPort);
+			discoveryServer = DiscoveryServer.getInstance();
+			discoveryServer.start(multicastAddress, multicastPort, userName, serverPort);
 
 			// The server role also accepts TCP on serverPort, after the previous listener is closed.
 			// Each incoming connection gets its own ServerTcpListener.
@@ -343,9 +343,9 @@ public class UserManager implements SessionHandler {
 			discoveryClient.stop();
 			discoveryClient = null;
 		}
-		if (discoveryService != null) {
-			discoveryService.stop();
-			discoveryService = null;
+		if (discoveryServer != null) {
+			discoveryServer.stop();
+			discoveryServer = null;
 		}
 	}
 
@@ -561,8 +561,8 @@ public class UserManager implements SessionHandler {
 		this.nid = nid;
 		this.userName = devId;
 
-		if (discoveryService != null) {
-			discoveryService.setLocalId(devId);
+		if (discoveryServer != null) {
+			discoveryServer.setLocalId(devId);
 		}
 	}
 
@@ -1283,7 +1283,7 @@ public class UserManager implements SessionHandler {
 			pingTimeoutTask = engine.scheduleDelayed(new EngineTask() {
 				@Override
 				public String getName() {
-					return "Sessoin_openCallTimeoutTask";
+					return "pingTimeout";
 				}
 
 				@Override
