@@ -177,7 +177,7 @@ public class ResultCode{
         }else{
             // Only the first code counts: 4000 or 0 is success. A failure code added later does
             // not change the result.
-            return (codes[0] == 4000
+            return (codes[0] == SUCCESS
                     || codes[0] == 0);
         }
     }

@@ -3,6 +3,7 @@ package com.brivaro.icvss.websocket;
 import com.brivaro.icvss.digest.DigestUtil;
 import com.brivaro.icvss.nio.base.SimpleWebSocket;
 import com.brivaro.icvss.utils.ELog;
+import com.brivaro.icvss.utils.ResultCode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -91,12 +92,12 @@ public class WSClient implements SimpleWebSocket {
 						ELog.e(TAG, "this method is not login method. fatal error");		
 						state = State.DISCONNECTED;
 						
-						ClientError err = new ClientError(4100);
+						ClientError err = new ClientError(ResultCode.UNAUTHORIZED);
 						listener.onError(err);
 					}
 					else{
 						int code = msg.getInt("code");
-						if(code == 4000){
+						if(code == ResultCode.SUCCESS){
 							ELog.i(TAG, "login success");
 							state = State.LOGINED;
 							
@@ -156,13 +157,13 @@ public class WSClient implements SimpleWebSocket {
 
 			// 4102 is reported as an error and closes the client. Every other close code becomes
 			// onDisconnect(4003) whatever the state.
-			if (code == 4102){
+			if (code == ResultCode.NOTFOUND_LOGINNAME){
 				ELog.i(TAG, " onDisconnect not found user ", code);
-				listener.onError(new ClientError(4102));
+				listener.onError(new ClientError(ResultCode.NOTFOUND_LOGINNAME));
 				close();
 				return;
 			}
-			listener.onDisconnect(4003);
+			listener.onDisconnect(ResultCode.NETWORK_ERROR);
 		}
         /**
          * Login error: 4003
@@ -185,11 +186,11 @@ public class WSClient implements SimpleWebSocket {
 			// login, it is only reported as 4003.
 			if(lastState == State.UNLOGIN || lastState == State.AUTHORIZING || lastState == State.LOGINING){
 				ELog.d(TAG, "on login failed...");
-				listener.onError(new ClientError(4003));
+				listener.onError(new ClientError(ResultCode.NETWORK_ERROR));
 				close();
 			}
 			else
-				listener.onDisconnect(4003);
+				listener.onDisconnect(ResultCode.NETWORK_ERROR);
 		}
 
 		@Override
@@ -270,7 +271,7 @@ public class WSClient implements SimpleWebSocket {
 			}
 			else{
 				int code = msg.getInt("code");
-				if(code == 4000){
+				if(code == ResultCode.SUCCESS){
 					state = State.LOGINED;
 					
 					ServerInfo srvInfo = new ServerInfo();
@@ -285,7 +286,7 @@ public class WSClient implements SimpleWebSocket {
 
 					listener.onLoginSuccess(srvInfo);
 					return true;
-				}else if(code == 4100){
+				}else if(code == ResultCode.UNAUTHORIZED){
 					String nonce = msg.optString("nonce");
 			    	String realm = msg.optString("realm");
 			    	
@@ -333,7 +334,7 @@ public class WSClient implements SimpleWebSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 			state = State.DISCONNECTED;
-			listener.onError(new ClientError(4003));
+			listener.onError(new ClientError(ResultCode.NETWORK_ERROR));
 		}
 
 		return false;
@@ -371,7 +372,7 @@ public class WSClient implements SimpleWebSocket {
 					if (closed || state == State.LOGINED || state == State.DISCONNECTED)
 						return;
 					state = State.DISCONNECTED;
-					listener.onError(new ClientError(4002));
+					listener.onError(new ClientError(ResultCode.TIMEOUT));
 					close();
 					loginTimeoutTask.cancel();
 					loginTimeoutTask = null;
@@ -388,7 +389,7 @@ public class WSClient implements SimpleWebSocket {
 
 		} catch (Exception e) {
 			state = State.DISCONNECTED;
-			listener.onError(new ClientError(4003));
+			listener.onError(new ClientError(ResultCode.NETWORK_ERROR));
 			e.printStackTrace();
 		}
 	}
@@ -421,7 +422,7 @@ public class WSClient implements SimpleWebSocket {
 					if (closed || state == State.LOGINED || state == State.DISCONNECTED)
 						return;
 					state = State.DISCONNECTED;
-					listener.onError(new ClientError(4002));
+					listener.onError(new ClientError(ResultCode.TIMEOUT));
 					close();
 					loginTimeoutTask.cancel();
 		        	loginTimeoutTask = null;
@@ -438,7 +439,7 @@ public class WSClient implements SimpleWebSocket {
 
         } catch (Exception e) {
             state = State.DISCONNECTED;
-            listener.onError(new ClientError(4003));
+            listener.onError(new ClientError(ResultCode.NETWORK_ERROR));
             e.printStackTrace();
         }
     }
@@ -463,7 +464,7 @@ public class WSClient implements SimpleWebSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 			state = State.DISCONNECTED;
-			listener.onError(new ClientError(4003));
+			listener.onError(new ClientError(ResultCode.NETWORK_ERROR));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.brivaro.icvss.nio.base;
 
 import com.brivaro.icvss.utils.ELog;
+import com.brivaro.icvss.utils.ResultCode;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -235,7 +236,7 @@ public class SimpleTCPParser implements SelectionHandler {
 		        	if ( readlen == -1 ) {
 		        		ELog.e(TAG, "read header failed");
 			            webSocket.close();
-			            listener.onClose(4003, null);
+			            listener.onClose(ResultCode.NETWORK_ERROR, null);
 			            return;
 			        }
 		        	
@@ -251,7 +252,7 @@ public class SimpleTCPParser implements SelectionHandler {
 		               
 		                if(contentLength > maxMessageSize) {
 			            	webSocket.close();
-				            listener.onClose(4003, null);
+				            listener.onClose(ResultCode.NETWORK_ERROR, null);
 				            return;
 		                }
 		                headerBuffer.clear();
@@ -265,7 +266,7 @@ public class SimpleTCPParser implements SelectionHandler {
 		                	switch (messageType) {
 	                        case MSGTYPE_CLOSE:
 	                        	webSocket.close();
-	        		            listener.onClose(4003, null);
+	        		            listener.onClose(ResultCode.NETWORK_ERROR, null);
 	                            break;
 	                        case MSGTYPE_PING:
 	                        {
@@ -306,7 +307,7 @@ public class SimpleTCPParser implements SelectionHandler {
     				if(channel.read(contentBuffer) == -1) {
     					ELog.e(TAG, "read content failed");
     					webSocket.close();
-    					listener.onClose(4003, null);
+    					listener.onClose(ResultCode.NETWORK_ERROR, null);
     					return;
     				}
     			
@@ -328,7 +329,7 @@ public class SimpleTCPParser implements SelectionHandler {
 	                    		break;
 	                    	default:
 	                    		webSocket.close();
-	                    		listener.onClose(4003, null);
+	                    		listener.onClose(ResultCode.NETWORK_ERROR, null);
 	                    		break;
     					}
     				
@@ -340,7 +341,7 @@ public class SimpleTCPParser implements SelectionHandler {
     			} catch (Exception e1) {
     				e1.printStackTrace();
     				webSocket.close();
-    				listener.onClose(4003, null);
+    				listener.onClose(ResultCode.NETWORK_ERROR, null);
     				return;
     			}
     			

@@ -5,6 +5,7 @@ import com.brivaro.icvss.nio.base.SelectionHandler;
 import com.brivaro.icvss.nio.base.SimpleTCPParser;
 import com.brivaro.icvss.nio.base.WebSocketListener;
 import com.brivaro.icvss.utils.ELog;
+import com.brivaro.icvss.utils.ResultCode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -93,6 +94,6 @@ public class IncomeSocket extends BaseWebSocket {
 	@Override
 	public void onTimeout() {
 		this.close();
-		listener.onClose(4003, null);
+		listener.onClose(ResultCode.NETWORK_ERROR, null);
 	}
 }

@@ -5,6 +5,7 @@ import com.brivaro.icvss.nio.base.SelectionHandler;
 import com.brivaro.icvss.nio.base.SelectorService;
 import com.brivaro.icvss.nio.base.SimpleTCPParser;
 import com.brivaro.icvss.nio.base.WebSocketListener;
+import com.brivaro.icvss.utils.ResultCode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -93,7 +94,7 @@ public class SimpleSocket extends BaseWebSocket {
 	@Override
 	public void onTimeout() {
 		this.close();
-		listener.onClose(4003, null);
+		listener.onClose(ResultCode.NETWORK_ERROR, null);
 	}
 
 }

@@ -146,7 +146,7 @@ public class CallSession extends Session {
 			this.videoCall.setChannel(channel);
 			this.videoCall.start();
 		} else {
-			negotiation.callback.onFailed(new Result(4003));
+			negotiation.callback.onFailed(new Result(Result.NETWORK_ERROR));
 		}
 	}
 
@@ -169,7 +169,7 @@ public class CallSession extends Session {
 				" is timeout, try to close");
 		if (null != negotiation && null != negotiation.callback) {
 			negotiation.callback
-					.onFailed(new Result(4002));
+					.onFailed(new Result(Result.TIMEOUT));
 		} else {
 			ELog.e(TAG, " negotiation or negotiation.listener is null");
 		}
@@ -189,7 +189,7 @@ public class CallSession extends Session {
 					sessionId);
 			if (null != negotiation && null != negotiation.callback) {
 				negotiation.callback
-						.onFailed(new Result(4002));
+						.onFailed(new Result(Result.TIMEOUT));
 			} else {
 				ELog.e(TAG, " negotiation or negotiation.listener is null");
 			}

@@ -1,6 +1,7 @@
 package com.brivaro.icvss.core.module.transport;
 
 import com.brivaro.icvss.core.iface.Session;
+import com.brivaro.icvss.core.module.call.Result;
 import com.brivaro.icvss.core.module.user.Buddy;
 import com.brivaro.icvss.utils.ELog;
 
@@ -9,7 +10,7 @@ public abstract class TransportSession extends Session {
     /**
      * Reported by getErrorCode until onEvent replaces it with the event code.
      */
-    protected int closeCode = 2001;
+    protected int closeCode = Result.JERR_UNREADY;
     protected NegotiationListener listener;
     protected SessionFactory manager;
     protected Buddy buddy;
@@ -51,7 +52,7 @@ public abstract class TransportSession extends Session {
             return;
         }
         ELog.e(TAG, " TransportSession is timeout, try to close, state: ", state);
-        onEvent(4002);
+        onEvent(Result.TIMEOUT);
     }
 
     /**

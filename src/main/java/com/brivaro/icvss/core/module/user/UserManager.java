@@ -27,6 +27,7 @@ import com.brivaro.icvss.nio.socket.SimpleServer;
 import com.brivaro.icvss.nio.socket.SimpleSocket;
 import com.brivaro.icvss.utils.ELog;
 import com.brivaro.icvss.utils.HttpUtils;
+import com.brivaro.icvss.utils.ResultCode;
 import com.brivaro.icvss.utils.SharedPrefsHelper;
 import com.brivaro.icvss.websocket.ClientError;
 import com.brivaro.icvss.websocket.ServerInfo;
@@ -149,7 +150,7 @@ public class UserManager implements SessionHandler {
 				JSONObject msg = new JSONObject();
 				msg.put("method", "login");
 				// 4000 is the success code sent to the listener, here and for LAN login and pong.
-				msg.put("code", 4000);
+				msg.put("code", ResultCode.SUCCESS);
 				msg.put("serverIp", serverIp);
 				listener.onMeaasgeResponse(msg);
 
@@ -227,7 +228,7 @@ public class UserManager implements SessionHandler {
 			// The timeout is cancelled before the next ping is scheduled, so a stale timeout
 			// cannot fire against the new cycle.
 			cancelPingTimeout();
-			listener.onPingPong(4000);
+			listener.onPingPong(ResultCode.SUCCESS);
 			handler.sendEmptyMessageDelayed(MSG_PING, 120000L);
 		}
 
@@ -242,10 +243,10 @@ public class UserManager implements SessionHandler {
 					JSONObject msg = new JSONObject();
 					if (thirdPartyToken == null) {
 						msg.put("method", "login");
-						msg.put("code", 4005);
+						msg.put("code", ResultCode.ERROR);
 					} else {
 						msg.put("method", "login");
-						msg.put("code", 4005);
+						msg.put("code", ResultCode.ERROR);
 					}
 					listener.onMeaasgeResponse(msg);
 				} catch (JSONException e) {
@@ -394,7 +395,7 @@ public class UserManager implements SessionHandler {
 					// username becomes an empty string.
 					String peerNid = msg.getString("nid");
 					String peerName = msg.optString("username");
-					if (msg.getInt("code") != 4000) {
+					if (msg.getInt("code") != ResultCode.SUCCESS) {
 						clientSocket.close();
 						return;
 					}
@@ -1183,7 +1184,7 @@ public class UserManager implements SessionHandler {
 			} else if (method.equals("on_addbdy_result")) {
 				// The local cache is updated only when the add succeeded with 4000. The listener
 				// gets the raw data either way.
-				if (data.getInt("code") == 4000) {
+				if (data.getInt("code") == ResultCode.SUCCESS) {
 					List<Buddy> list = mergeBuddyList("added_bdy", data, event.client);
 				}
 
@@ -1243,7 +1244,7 @@ public class UserManager implements SessionHandler {
 				if (pongReceived == false) {
 					ELog.e(USER_TAG, "isGetPong is false. the last time ping is failed.");
 					logout();
-					listener.onPingPong(4002);
+					listener.onPingPong(ResultCode.TIMEOUT);
 					return;
 				}
 				if (wsClient == null) {
@@ -1290,7 +1291,7 @@ public class UserManager implements SessionHandler {
 				public void run() {
 					logout();
 					ELog.e(USER_TAG, "startPingTimeoutTask, onPingPong is TIMEOUT");
-					listener.onPingPong(4002);
+					listener.onPingPong(ResultCode.TIMEOUT);
 				}
 			}, 3000);
 		}
@@ -1515,7 +1516,7 @@ public class UserManager implements SessionHandler {
 	@SuppressWarnings({ "deprecation" })
 	private void loadDeviceInfo(Context context) {
 		try {
-			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			// context is set only after getPackageInfo succeeds. saveToken, loadToken and
 			// getVersionName depend on it being set.
 			this.context = context;
@@ -1528,7 +1529,7 @@ public class UserManager implements SessionHandler {
 				String osVer = Build.VERSION.RELEASE;
 				String mac = getMacAddress2(context);
 				deviceInfo = new JSONObject();
-				deviceInfo.put("role", 4);
+				deviceInfo.put("role", BuddyType.TYPE_CLIENT);
 				deviceInfo.put("pt", "android");
 				deviceInfo.put("ver", versionCode);
 				deviceInfo.put("locale", "zh_CN");
@@ -1605,7 +1606,7 @@ public class UserManager implements SessionHandler {
 		// startLogin.
 		if (StringUtils.isBlank(versionName)) {
 			try {
-				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				versionCode = pInfo.versionCode;
 				versionName = pInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
