@@ -47,14 +47,14 @@ public class SharedPrefsHelper {
      * @param key the behavior of the key
      * @param value value of the behavior
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getEditor().putString(key, value).commit();
     }
 
     /**
-     * The put...2 methods use commit(), which blocks the calling thread until the write finishes.
+     * The put methods use commit(), which blocks the calling thread until the write finishes.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         getEditor().putBoolean(key, value).commit();
     }
 
@@ -65,15 +65,15 @@ public class SharedPrefsHelper {
         return prefs.getBoolean(key, false);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         getEditor().putInt(key,value).commit();
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         getEditor().putFloat(key,value).commit();
     }
 
-    public void remove2(String key){
+    public void remove(String key){
         getEditor().remove(key).commit();
     }
 

@@ -1462,7 +1462,7 @@ public class UserManager implements SessionHandler {
 								serverIp = data.optString("ip");
 								lastServerIp = serverIp;
 
-								storage.putString2("server_ip", serverIp);
+								storage.putString("server_ip", serverIp);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								serverIp = null;
@@ -1527,7 +1527,7 @@ public class UserManager implements SessionHandler {
 			if (deviceInfo == null) {
 				String model = Build.MODEL;
 				String osVer = Build.VERSION.RELEASE;
-				String mac = getMacAddress2(context);
+				String mac = getMacAddress(context);
 				deviceInfo = new JSONObject();
 				deviceInfo.put("role", BuddyType.TYPE_CLIENT);
 				deviceInfo.put("pt", "android");
@@ -1542,7 +1542,7 @@ public class UserManager implements SessionHandler {
 		}
 	}
 
-	public String getMacAddress2(Context context) {
+	public String getMacAddress(Context context) {
 		WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		return wifiInf.getMacAddress();
@@ -1622,7 +1622,7 @@ public class UserManager implements SessionHandler {
 		if (storage == null) {
 			storage = new SharedPrefsHelper(context);
 		}
-		storage.putString2("token", token);
+		storage.putString("token", token);
 	}
 
 	public String loadToken() {
