@@ -27,8 +27,6 @@ public class TransportP2P
 	public TransportP2P(String stunip, int stunport, boolean beControlled)
 	{
 		p2p = 0;
-		this.stunip = null;
-		this.stunport = 0;
 		this.listener = null;
 		
 		this.stunip = stunip;

@@ -57,7 +57,6 @@ public class TransportTurnClient
 	{
 		relayIP = null;
 		relayPort = 0;
-		this.listener = null;
 		this.listener = listener;
 		
 		this.turn = nativeCreate(serverIp, serverPort, peerIP, new JNITurnListener());

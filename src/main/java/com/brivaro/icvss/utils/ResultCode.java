@@ -203,7 +203,6 @@ public class ResultCode{
         }
         // Leading zeros are dropped, so the first code's hex width varies. Because the string is
         // unsigned, a set top bit shows as hex digits, not a minus sign.
-        String hex = Long.toHexString(mixCode);
-        return hex;
+        return Long.toHexString(mixCode);
     }
 }

@@ -555,30 +555,18 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
         // daylight saving is ignored.
         TimeZone tz = TimeZone.getDefault();
         int timeZone = tz.getRawOffset() / (60 * 1000);// 時區
-        StringBuilder tempBuilder = new StringBuilder();
-        String half = "";
-        String s = String.valueOf(timeZone);
+        String half;
         if (timeZone >= 0) {
-            half = tempBuilder.append("-").append(s).toString();
+            half = "-" + timeZone;
         } else {
-            half = tempBuilder.append("+").append(timeZone * -1).toString();
+            half = "+" + (timeZone * -1);
 
         }
-        StringBuilder qrCodeTBuilder = new StringBuilder();
         // The default payload is boxSerial;shortNid;gateWayID. For deviceType 9 the offset goes
         // first, e.g. "-480;boxSerial;shortNid;gateWayID".
-        String qrCodeT= qrCodeTBuilder.append(boxSerial).append(";")
-                .append(shortNid).append(";").append(gateWayID).toString();
+        String qrCodeT = boxSerial + ";" + shortNid + ";" + gateWayID;
         if (deviceType == 9) {
-            StringBuilder localQRCodeStringBuilder = new StringBuilder();
-            qrCodeT = localQRCodeStringBuilder
-                    .append(half)
-                    .append(";")
-                    .append(boxSerial)
-                    .append(";")
-                    .append(shortNid)
-                    .append(";")
-                    .append(gateWayID).toString();
+            qrCodeT = half + ";" + boxSerial + ";" + shortNid + ";" + gateWayID;
         }
         return createQrBitmap(qrCodeT, size);
     }
@@ -588,13 +576,11 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
             String lockMac, String boxSerial, int deviceType, int size) {
         TimeZone tz = TimeZone.getDefault();
         int timeZone = tz.getRawOffset() / (60 * 1000);// 時區
-        StringBuilder tempBuilder = new StringBuilder();
-        String half = "";
-        String s = String.valueOf(timeZone);
+        String half;
         if (timeZone >= 0) {
-            half = tempBuilder.append("-").append(s).toString();
+            half = "-" + timeZone;
         } else {
-            half = tempBuilder.append("+").append(timeZone * -1).toString();
+            half = "+" + (timeZone * -1);
 
         }
         // Same layout as the other overload, with lockMac as an extra last field. For deviceType 9
@@ -824,19 +810,15 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
      */
     private Bitmap createQrBitmap(String qrCode, int picWidth) {
         try {
-            String src = qrCode;
-            int length = src.length();
-            if (src == null || "".equals(src)
-                    || src.length() < 1) {
+            int length = qrCode.length();
+            if (qrCode == null || "".equals(qrCode)
+                    || qrCode.length() < 1) {
                 return null;
             }
-            String codeType = "utf-8";
             // One-module quiet zone around the code, with the payload encoded as UTF-8.
-            int tempMargin = 1;
-
             Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
-            hints.put(EncodeHintType.CHARACTER_SET, codeType);
-            hints.put(EncodeHintType.MARGIN, tempMargin);
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(EncodeHintType.MARGIN, 1);
             ErrorCorrectionLevel errorLevel = null;
             // Error correction level by payload length: up to 26 characters M, 27 to 32 L, 33 to
             // 42 M, and above 42 L.
@@ -852,7 +834,7 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
             hints.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
             int heightPix = picWidth;
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix matrix = writer.encode(src, BarcodeFormat.QR_CODE, picWidth, heightPix, hints);
+            BitMatrix matrix = writer.encode(qrCode, BarcodeFormat.QR_CODE, picWidth, heightPix, hints);
 
             // One ARGB int per pixel in row-major order at index y * width + x, so a 300-pixel
             // code needs 90,000 ints. Set modules are opaque black and all others opaque white.

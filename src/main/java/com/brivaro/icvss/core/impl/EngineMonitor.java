@@ -20,10 +20,8 @@ public class EngineMonitor {
                 // First fires after 60 seconds and then about every 62, because cycles is reset
                 // after its post-increment.
                 if (cycles++ >= maxCycles) {
-                    String pendingEvents = null;
                     cycles = 0;
-                    pendingEvents = engine.getDebugInfo();
-                    ELog.i(CoreInstanceImpl.TAG, pendingEvents);
+                    ELog.i(CoreInstanceImpl.TAG, engine.getDebugInfo());
                     owner.releaseCalls();
                     owner.stopNetworkModule();
                 }

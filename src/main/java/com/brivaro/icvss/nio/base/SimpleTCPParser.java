@@ -164,11 +164,10 @@ public class SimpleTCPParser implements SelectionHandler {
                 SelectionKey inr = channel.register( selector , SelectionKey.OP_WRITE );
                 // wait until the channel is writable and send the rest
                 while( !done ) {
-                    int timeout = 100;
-                    selector.select( timeout );
-                    Iterator it = selector.selectedKeys().iterator();
+                    selector.select( 100 );
+                    Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                     while ( it.hasNext() ) {
-                        SelectionKey key = (SelectionKey) it.next();
+                        SelectionKey key = it.next();
                         it.remove();
                         if ( key.isWritable() )
                         {
@@ -270,7 +269,7 @@ public class SimpleTCPParser implements SelectionHandler {
 	                            break;
 	                        case MSGTYPE_PING:
 	                        {
-	                            ELog.v(TAG, "handleData, ping__" );;
+	                            ELog.v(TAG, "handleData, ping__" );
 	                            ready = true;
 	                            byte[] pong = new byte[4];
 	                        	pong[0] = MSGTYPE_PONG;

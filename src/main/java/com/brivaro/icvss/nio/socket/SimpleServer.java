@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
 
 public class SimpleServer implements ConnectionAcceptor {
 
@@ -53,9 +52,6 @@ public class SimpleServer implements ConnectionAcceptor {
 		ELog.d(TAG, "server , received a new connection");
 
 		try {
-			SocketChannel socketChannel = (SocketChannel) key.channel();
-			InetSocketAddress remoteAddress = (InetSocketAddress) socketChannel
-					.socket().getRemoteSocketAddress();
 			WebSocketListener listener = listenerFactory.create();
 
 			IncomeSocket socket = new IncomeSocket();
@@ -87,8 +83,7 @@ public class SimpleServer implements ConnectionAcceptor {
 			} else {
 				socketChannel.socket().bind(new InetSocketAddress(port));
 			}
-			SelectionKey key = SelectorService.register(socketChannel, this);
-			selectionKey = key;
+			selectionKey = SelectorService.register(socketChannel, this);
 			return true;
 		} catch (IOException e) {
 

@@ -63,7 +63,7 @@ public class DiscoveryClient {
                 // absent, so the comparison does not fail on a missing key.
                 if (m.equals("disres")) {
 
-                    ELog.d(TAG, "found master : " + ((InetSocketAddress)remote).toString());
+                    ELog.d(TAG, "found master : " + remote.toString());
                     // The master's IP is taken from the packet's sender address, not from the JSON
                     // body. A missing "ctrlport" is passed on as 0.
                     listener.onMasterFound(jsonObject.optString("from") 
