@@ -128,7 +128,7 @@ public class CallManager implements SessionHandler {
 
       @Override
       public String getName() {
-        return "hangAll";
+        return "hangAllExcept";
       }
     });
   }

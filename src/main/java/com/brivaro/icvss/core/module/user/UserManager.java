@@ -820,7 +820,7 @@ public class UserManager implements SessionHandler {
 
 			@Override
 			public String getName() {
-				return "onAddbdyResp";
+				return "requestAddBuddy";
 			}
 		});
 	}
@@ -1493,7 +1493,7 @@ public class UserManager implements SessionHandler {
 
 			@Override
 			public String getName() {
-				return "upload log done";
+				return "fetchServerIp";
 			}
 		});
 	}
