@@ -36,7 +36,7 @@ public interface ICVSSUserInstance {
      */
     public Bitmap brivaroCreateQrcode(String macAddress, String ssid, String password, String encryption, int deviceType, int size);
 	
-	public void brivaroAckAddResponse(String bid, int resClass);
+	public void brivaroAckAddResponse(String reqId, int allow);
 	
 	public void brivaroDelDevice(String bid);
 	

@@ -538,8 +538,8 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
     @Override
     public void brivaroLogin(Context context, String username, String password,
-            String gwID) {
-        userModule.startLogin(context, username, password, gwID);
+            String token) {
+        userModule.startLogin(context, username, password, token);
     }
 
     @Override
@@ -602,8 +602,8 @@ public class CoreInstanceImpl implements ICVSSDeviceInstance, ICVSSUserInstance,
 
    
     @Override
-    public void brivaroAckAddResponse(String buddyId, int result) {
-        userModule.respondAddBuddy(buddyId, result);
+    public void brivaroAckAddResponse(String reqId, int allow) {
+        userModule.respondAddBuddy(reqId, allow);
     }
 
     @Override
