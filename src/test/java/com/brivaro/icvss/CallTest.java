@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: a video call from the app to a device over the native stand-in. */
+/** A video call from the app to a device over the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private File nativeLog;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4, 6, 7 and 8: devices, settings, alarm records and lock messages through the server. */
+/** Devices, settings, alarm records and lock messages through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private Harness h;
@@ -34,7 +34,7 @@ public class DeviceJobsTest {
         h.close();
     }
 
-    /** What the device sends to the app, the way the first commit's sendMessage sends raw JSON. */
+    /** What the device sends to the app: raw JSON through sendMessage. */
     private void deviceSends(String json) throws Exception {
         JSONObject msg = new JSONObject(json);
         msg.put("from", deviceUid);

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the helpers the SDK offers its callers, on the cases their comments name. */
+/** The helpers the SDK offers its callers, on the cases their comments name. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

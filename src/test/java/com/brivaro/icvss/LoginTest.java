@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 3: logging in and out, and the keep-alive. */
+/** Logging in and out, and the keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Harness h;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and job 11: opening and closing the SDK through its modules. */
+/** Opening and closing the SDK through its modules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleLifecycleTest {
 

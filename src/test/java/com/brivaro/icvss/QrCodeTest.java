@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: both QR code forms decode back to the payload the SDK builds. */
+/** Both QR code forms decode back to the payload the SDK builds. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
     private UserModule module;
