@@ -61,8 +61,7 @@ public class DigestUtil {
             messageDigest.update(username.getBytes());
             messageDigest.update((byte) ':');
             messageDigest.update(passwd.getBytes());
-            byte[] h = messageDigest.digest();
-            return toHex(h);
+            return toHex(messageDigest.digest());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -89,8 +88,7 @@ public class DigestUtil {
 				messageDigest.update((byte) ':');
 			}
 			messageDigest.update(ha2.getBytes());
-			byte[] z = messageDigest.digest();
-			return toHex(z);
+			return toHex(messageDigest.digest());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

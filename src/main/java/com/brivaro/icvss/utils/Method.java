@@ -360,7 +360,7 @@ public class Method {
      * WIFI 结果
      */
     public static final String ATTR_EXTRA = "extra";
-    public static final String ATTR_PARMA = "param";
+    public static final String ATTR_PARAM = "param";
     /**
      * Same value as ATTR_BUDDY_STATUS.
      */
