@@ -81,13 +81,13 @@ public interface ICVSSUserInstance {
 	/**
 	 * mids holds the message ids to delete for device bid.
 	 */
-	public void brivaroDelAlarmMessage(String bid, String mids[], int sync);
+	public void brivaroDelAlarmMessage(String bid, String mids[], int deleteAll);
 	
 	public void brivaroGetRingRecordList(String bid, long startTime, long endTime, int number) ;
 	
 	public URL brivaroGetRingPicture(String deviceId, String fileName);
 	
-	public void brivaroDelRingRecord(String bid, String mids[], int sync);
+	public void brivaroDelRingRecord(String bid, String mids[], int deleteAll);
 	
 	/** Start streaming. */
 	public String brivaroOpenCall(String bid, Surface surface);
