@@ -71,8 +71,17 @@ public class LoginTest {
         Harness.waitFor(() -> h.server.links() == 0);
 
         h.loginApp();
+        Harness.idleUntilPing();
+        long timeoutDue = System.currentTimeMillis() + 3000;
         h.server.closeLinks();
         assertEquals(Integer.valueOf(4003), h.appListener.disconnects.poll(10, TimeUnit.SECONDS));
+
+        // The unanswered ping's timeout belonged to the lost link; the new login outlives it.
+        h.loginApp();
+        Thread.sleep(Math.max(0, timeoutDue + 500 - System.currentTimeMillis()));
+        h.app.brivaroGetDeviceList();
+        h.appListener.next("bdylist");
+        assertTrue(h.app.brivaroIsLogin());
     }
 
     @Test

@@ -132,8 +132,8 @@ public class UserManager implements SessionHandler {
 			connector.setServerConfig(info.turnIp, info.turnPort, info.turnUser, info.turnPass, info.srvFlxAddr);
 
 			sessionId = info.uid;
-			// A fresh login starts with no outstanding ping.
-			pongReceived = true;
+			// A fresh login starts with no outstanding ping and no pending ping timeout.
+			cancelPingTimeout();
 			try {
 				// The buddy map is cleared on the engine thread, the only one that changes it.
 				engine.scheduleTask(new EngineTask() {
@@ -1251,17 +1251,16 @@ public class UserManager implements SessionHandler {
 					ELog.e(USER_TAG, "ping is failed. null == wsClient.");
 					return;
 				}
+				// The flag is cleared and the timeout armed before sending, so a pong that
+				// arrives during ping() finds both to reset, and a failed send ends as a 4002
+				// timeout.
+				pongReceived = false;
+				startPingTimeout();
 				try {
-					// The flag is cleared before sending, so a pong that arrives during ping()
-					// still counts.
-					pongReceived = false;
 					wsClient.ping();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The timeout is armed even when ping() threw, so a failed send ends as a 4002
-				// timeout.
-				startPingTimeout();
 			}
 
 			@Override
